@@ -247,7 +247,7 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 	 * Builds a 32-character lowercase hex password from 16 SecureRandom bytes; each byte,
 	 * including negative ones, formats as exactly two hex digits, so 0xAB gives "ab".
 	 */
-	private static String generatePassword() {
+	static String generatePassword() {
 		byte[] bytes = new byte[16];
 		new SecureRandom().nextBytes(bytes);
 		StringBuilder sb = new StringBuilder();

@@ -168,6 +168,7 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
         lbCardNum.setText(String.format("%s: %s", getString(R.string.from_card), Utils.getPref(context, "card1")));
         lbAmount.setText(String.format("%s:", getString(R.string.check_amount)));
         lbComis.setText(String.format("%s:", getString(R.string.check_comis)));
+        setOfferLink();
         super.onConfigurationChanged(cfg);
     }
 

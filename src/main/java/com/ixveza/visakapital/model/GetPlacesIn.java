@@ -1,0 +1,8 @@
+package com.ixveza.visakapital.model;
+
+/**
+ * GetPlaces request.
+ */
+public class GetPlacesIn {
+    public int point;
+}

@@ -1,0 +1,9 @@
+package com.ixveza.visakapital.model;
+
+/**
+ * GetTransCheck request.
+ */
+public class GetTransCheckIn {
+    public String session;
+    public String check_id;
+}

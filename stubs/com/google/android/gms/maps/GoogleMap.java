@@ -1,0 +1,53 @@
+// Stands in for Google Maps' com.google.android.gms.maps.GoogleMap: no map is drawn; each marker shows
+// as a line of text on the MapView, and the camera's target and zoom are only kept.
+package com.google.android.gms.maps;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+public class GoogleMap {
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
+    }
+
+    private final LinearLayout markerLines;
+    private boolean myLocationEnabled;
+    private LatLng cameraTarget;
+    private float cameraZoom;
+
+    GoogleMap(LinearLayout markerLines) {
+        this.markerLines = markerLines;
+    }
+
+    /** Shows "title: snippet" (or just the title) as a new line on the MapView. */
+    public Marker addMarker(MarkerOptions options) {
+        TextView line = new TextView(markerLines.getContext());
+        String snippet = options.getSnippet();
+        line.setText(snippet == null || snippet.isEmpty() ? options.getTitle() : options.getTitle() + ": " + snippet);
+        markerLines.addView(line);
+        return new Marker();
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        if (update.target != null)
+            cameraTarget = update.target;
+        cameraZoom = update.zoom;
+    }
+
+    /** Moves at once; the callback, if any, hears onFinish. */
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        moveCamera(update);
+        if (callback != null)
+            callback.onFinish();
+    }
+}
