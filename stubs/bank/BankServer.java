@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ public class BankServer {
     static final int WRONG_CODE = 1, BAD_REQUEST = 2, WRONG_PASS = 3, NO_CARD = 4, CARD_STATE = 5,
             LIMITS = 6, NO_MONEY = 7, NOT_FOUND = 8;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 
     static class Param { String name, value; }
     static class Client { String phone, fio = "", pass; }
@@ -83,6 +85,9 @@ public class BankServer {
             d = gson.fromJson(r, Data.class);
         }
         for (Tran t : d.trans) {
+            // a seed time is "days ago" and a time ("2 10:15:00"), so the rows stay in the last week
+            String[] at = t.date_time.split(" ");
+            t.date_time = LocalDate.now().minusDays(Long.parseLong(at[0])).format(DAY) + " " + at[1];
             t.pan = t.card;
             t.card = mask(t.pan);
             nextNum = Math.max(nextNum, t.num);

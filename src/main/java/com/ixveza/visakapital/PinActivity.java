@@ -113,13 +113,7 @@ public class PinActivity extends AppCompatActivity {
                 break;
             case STEP_REPEAT:
                 if (pin.equals(newPin)) {
-                    try {
-                        Utils.keychainSet(context, "pin", pin);
-                    } catch (Exception e) {
-                        Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
-                        setStep(STEP_NEW);
-                        return;
-                    }
+                    Utils.keychainSet(context, "pin", pin);
                     onPinSaved();
                 } else {
                     // A mismatch starts the new PIN over.

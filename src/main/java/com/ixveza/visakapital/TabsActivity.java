@@ -53,21 +53,29 @@ public class TabsActivity extends AppCompatActivity {
      */
     public static class TabsPagerAdapter extends FragmentPagerAdapter {
         Context ctx;
+        FragmentManager fm;
 
         public TabsPagerAdapter(Context context, FragmentManager fm) {
             super(fm);
+            this.fm = fm;
             ctx = context;
         }
 
         @Override
         public Fragment getItem(int i) {
+            // A recreated activity already holds the tabs under their class names, so those are
+            // reused rather than added a second time.
+            Fragment fragment;
             switch (i) {
                 case 0:
-                    return new TabFragmentCards();
+                    fragment = fm.findFragmentByTag("TabFragmentCards");
+                    return fragment instanceof TabFragmentCards ? fragment : new TabFragmentCards();
                 case 1:
-                    return new TabFragmentMap();
+                    fragment = fm.findFragmentByTag("TabFragmentMap");
+                    return fragment instanceof TabFragmentMap ? fragment : new TabFragmentMap();
                 default:
-                    return new TabFragmentSettings();
+                    fragment = fm.findFragmentByTag("TabFragmentSettings");
+                    return fragment instanceof TabFragmentSettings ? fragment : new TabFragmentSettings();
             }
         }
 
