@@ -121,8 +121,10 @@ public class BankServer {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/img/") && path.endsWith(".png")) {
                 String bin = path.substring(5, path.length() - 4);
+                // Sent as plain bytes: the app reads it with URL.getContent() as a stream, which the
+                // JVM that hosts it here would turn into an image object for "image/png".
                 for (Img i : d.images)
-                    if (i.bin.equals(bin)) { reply(ex, 200, "image/png", png(i.color1)); return; }
+                    if (i.bin.equals(bin)) { reply(ex, 200, "application/octet-stream", png(i.color1)); return; }
                 reply(ex, 404, "text/plain", new byte[0]);
                 return;
             }

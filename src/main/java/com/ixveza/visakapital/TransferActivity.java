@@ -358,9 +358,10 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                     return false;
                 }
                 // The amount is checked against the trans_min string, which is defaulted to "500"
-                // when empty, not against minAmount. If the string cannot be parsed, the catch
-                // below returns false.
-                if (summa < Long.parseLong(trans_min)) {
+                // when empty, not against minAmount. summa is in tiyin and trans_min in whole
+                // units, as the hint shows it. If the string cannot be parsed, the catch below
+                // returns false.
+                if (summa < Long.parseLong(trans_min) * 100) {
                     if (showErrorMsgs)
                         Toast.makeText(context, error_summa, Toast.LENGTH_SHORT).show();
                     return false;
