@@ -382,9 +382,9 @@ public class DBHelper extends SQLiteOpenHelper{
 	   // A null card becomes "" so the escaped literal matches no row instead of the text "null".
 	   card = card == null ? "" : card;
 	   ArrayList<TransItem> trans = new ArrayList<TransItem>();
-	   // date_time is assumed to be dd?mm?yyyy; dt rebuilds it as yyyymmdd so the text sort is
-	   // chronological, e.g. "05.03.2024" becomes "20240305".
-	   Cursor cr = getSelectedData("select card, num, apr, date_time, merchant, tran_amount, tran_val, acc_amount, acc_val, com, tran_type, substr(date_time,7)||substr(date_time,4,2)||substr(date_time,1,2) dt, status, code from trans where card=" + DatabaseUtils.sqlEscapeString(card) + " and apr=" + DatabaseUtils.sqlEscapeString(String.valueOf(apr)) + " order by dt desc, num desc");
+	   // date_time starts with dd?mm?yyyy; dt rebuilds that date as yyyymmdd so the text sort is
+	   // chronological, e.g. "05.03.2024 10:15:00" becomes "20240305".
+	   Cursor cr = getSelectedData("select card, num, apr, date_time, merchant, tran_amount, tran_val, acc_amount, acc_val, com, tran_type, substr(date_time,7,4)||substr(date_time,4,2)||substr(date_time,1,2) dt, status, code from trans where card=" + DatabaseUtils.sqlEscapeString(card) + " and apr=" + DatabaseUtils.sqlEscapeString(String.valueOf(apr)) + " order by dt desc, num desc");
     	
     	try{
            	cr.moveToFirst();

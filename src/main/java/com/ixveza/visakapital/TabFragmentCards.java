@@ -203,10 +203,11 @@ public class TabFragmentCards extends Fragment
 									case "N": cur = 2; break;
 									}
 									// riskCard and newRisk are fields because riskClickListener is
-									// shared and reads them when the button is pressed. newRisk is
-									// set only when the user taps an option, so confirming without
-									// tapping sends whatever value the field already held.
+									// shared and reads them when the button is pressed. newRisk
+									// starts as the preselected option and changes when the user
+									// taps another.
 									riskCard = card.card;
+									newRisk = new String[]{"A", "I", "N"}[cur];
 									CharSequence[] riskItems = new CharSequence[]{
 												set_risk_a, set_risk_i, set_risk_n};
 									AlertDialog.Builder riskDialog = new AlertDialog.Builder(TabFragmentCards.context);

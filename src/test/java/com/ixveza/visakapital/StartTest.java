@@ -1,9 +1,12 @@
 package com.ixveza.visakapital;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,5 +28,38 @@ public class StartTest extends AppTest {
         Activity screen = show(RegistrationPagesActivity.class, next);
         System.out.println("Screen: " + screen.getClass().getSimpleName() + "\n"
                 + texts(screen.getWindow().getDecorView()));
+    }
+
+    /** Job 1 rules: phone and password lead to the PIN, a fresh session to the tabs, a short phone to registration. */
+    @Test
+    public void routesByPhonePasswordAndSession() {
+        registered("+998901234567", "secret1");
+        assertEquals(PinActivity.class.getName(), startedByStart());
+        Utils.savePref(context, "sid", "s1");
+        new DBHelper(context).setParam("lastConnectionTime", Utils.todayWithSeconds());
+        assertEquals(TabsActivity.class.getName(), startedByStart());
+        Utils.savePref(context, "phone", "+99890123");
+        assertEquals(RegistrationPagesActivity.class.getName(), startedByStart());
+    }
+
+    /** Job 1 rule: without a network the start toasts and opens no screen. */
+    @Test
+    public void noNetworkToastsAndStays() {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        BaseNavActivity start = Robolectric.buildActivity(BaseNavActivity.class).setup().get();
+        assertEquals("Проверьте подключение к сети интернет", waitForToast());
+        assertNull(shadowOf(start).getNextStartedActivity());
+    }
+
+    /** Job 2: a new push token reaches the start screen's tokenReceiver and is kept as pref "token". */
+    @Test
+    public void pushTokenIsSaved() {
+        Robolectric.buildActivity(BaseNavActivity.class).setup();
+        Robolectric.buildService(PushService.class).create().get().onNewToken("tok");
+        waitFor(() -> "tok".equals(Utils.getPref(context, "token")));
+    }
+
+    private String startedByStart() {
+        return waitForStarted(Robolectric.buildActivity(BaseNavActivity.class).setup().get()).getComponent().getClassName();
     }
 }

@@ -1,0 +1,208 @@
+package com.ixveza.visakapital;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.Editable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixveza.visakapital.model.TransCheck;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Jobs 10-12: the transfer screen, its confirmation and the transfer check.
+ */
+public class TransferTest extends TransferFlow {
+
+    /** Job 10: owner lookup, amount in words, no commission between cards of one name, CreateTrans opens the confirmation. */
+    @Test
+    public void transferOpensConfirmation() {
+        TransferActivity a = transferScreen();
+        card(a, "330000006666");
+        amount(a, "600");
+        assertEquals("DILNOZA KARIMOVA", text(a, R.id.tvOwner));
+        assertEquals("Шестьсот USD 00 центов", text(a, R.id.lbSummaPropis));
+        assertEquals("0.00", text(a, R.id.tvComis));
+        a.findViewById(R.id.btContinue).performClick();
+        assertEquals(TransferConfirmActivity.class.getName(), waitForStarted(a).getComponent().getClassName());
+        assertEquals("1", Utils.getPref(context, "trans_id"));
+        assertEquals("0", Utils.getPref(context, "comis"));
+    }
+
+    /** Job 10 rule: another card name pays 1% of the amount, but at least of the 20000-tiyin threshold. */
+    @Test
+    public void commissionBetweenCardNames() {
+        TransferActivity a = transferScreen();
+        card(a, "320000001010");
+        amount(a, "600");
+        assertEquals("6.00", text(a, R.id.tvComis));
+        amount(a, "100");
+        assertEquals("2.00", text(a, R.id.tvComis));
+    }
+
+    /** Job 10 rule: the toasts come in order: card length, then owner, then the minimum. */
+    @Test
+    public void validationToastsInOrder() {
+        TransferActivity a = transferScreen();
+        View go = a.findViewById(R.id.btContinue);
+        amount(a, "100");
+        go.performClick();
+        assertEquals(a.getString(R.string.error_card_length), ShadowToast.getTextOfLatestToast());
+        card(a, "000000000000");
+        go.performClick();
+        assertEquals(a.getString(R.string.error_owner), ShadowToast.getTextOfLatestToast());
+        card(a, "330000006666");
+        go.performClick();
+        assertEquals(a.getString(R.string.error_summa), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** Job 10 rule: the amount field refuses more than trans_max and shows the limits as hint while focused. */
+    @Test
+    public void amountLimitsAndHint() {
+        TransferActivity a = transferScreen();
+        TextView sum = a.findViewById(R.id.tvSumma);
+        sum.requestFocus();
+        assertEquals("500 - 10 000 USD", sum.getHint().toString());
+        type(sum, "20000");
+        assertEquals("2000", sum.getText().toString());
+        sum.setText("");
+        type(sum, "10000");
+        assertEquals("10000", sum.getText().toString());
+        a.findViewById(R.id.edCard2).requestFocus();
+        assertEquals("", sum.getHint().toString());
+    }
+
+    /** Job 11: the SMS code confirms the transfer; the check is fetched, stored and opened with gotoMain. */
+    @Test
+    public void confirmationOpensCheck() {
+        TransferConfirmActivity c = confirmScreen();
+        assertEquals("600.00 USD", text(c, R.id.tvAmount));
+        assertEquals("0.00 USD", text(c, R.id.tvComis));
+        assertTrue(text(c, R.id.tvAgreement).contains(c.getString(R.string.offer_link)));
+        confirm(c, server.lastCode(PHONE));
+        Intent check = waitForStarted(c);
+        assertEquals(TransferCheckActivity.class.getName(), check.getComponent().getClassName());
+        assertEquals("gotoMain", check.getStringExtra("gotoMain"));
+        assertNotNull(new DBHelper(context).getTransCheck(check.getStringExtra("check_id")));
+    }
+
+    /** Job 11 rule: a wrong code shows the server's message, opens nothing and leaves the button active. */
+    @Test
+    public void wrongCodeToasts() {
+        TransferConfirmActivity c = confirmScreen();
+        confirm(c, "123456");
+        assertEquals("wrong code", waitForToast());
+        assertTrue(c.findViewById(R.id.btTransfer).isEnabled());
+        assertNull(shadowOf(c).getNextStartedActivity());
+    }
+
+    /** Job 12: the stored check's fields; share sends it as PNG through the FileProvider; back with gotoMain opens the tabs. */
+    @Test
+    public void checkSharesAndGoesBackToTabs() throws Exception {
+        TransferCheckActivity a = checkScreen("7", "3");
+        assertEquals("7", text(a, R.id.tvNum));
+        assertEquals("DILNOZA KARIMOVA", text(a, R.id.tvFio));
+        assertEquals("4278330000006666", text(a, R.id.tvCard2));
+        assertEquals("Успешно", text(a, R.id.tvState));
+        a.findViewById(R.id.btEmail).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        assertEquals("content://com.ixveza.visakapital.fileprovider/cache/check.bmp",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        byte[] png = Files.readAllBytes(new File(context.getCacheDir(), "check.bmp").toPath());
+        assertEquals("\u0089PNG", new String(png, 0, 4, StandardCharsets.ISO_8859_1));
+        a.onBackPressed();
+        assertEquals(TabsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 12 rule: state "3" is green, "0" and "1" black, any other red. */
+    @Test
+    public void stateColours() {
+        String[] states = {"3", "0", "1", "9"};
+        int[] colours = {R.color.green, R.color.black, R.color.black, R.color.red};
+        for (int i = 0; i < states.length; i++) {
+            TextView state = checkScreen(String.valueOf(i), states[i]).findViewById(R.id.tvState);
+            assertEquals(states[i], context.getColor(colours[i]), state.getCurrentTextColor());
+        }
+    }
+
+    private TransferCheckActivity checkScreen(String num, String state) {
+        TransCheck k = new TransCheck();
+        k.num = num;
+        k.state = state;
+        k.state_name = "Успешно";
+        k.recv_name = "DILNOZA KARIMOVA";
+        k.card2 = "4278330000006666";
+        new DBHelper(context).saveTransCheck(k);
+        return show(TransferCheckActivity.class, new Intent(context, TransferCheckActivity.class)
+                .putExtra("check_id", num).putExtra("gotoMain", "gotoMain"));
+    }
+
+    private static void type(TextView field, String keys) {
+        for (char key : keys.toCharArray()) ((Editable) field.getText()).append(key);
+    }
+}
+
+/** A logged-in client with the params loaded, and the transfer screens driven as a user does. */
+abstract class TransferFlow extends AppTest {
+    static final String PHONE = "+998901234567", CARD = "4278 31** **** 1111";
+
+    /** The start (GetParams) and the login (session "sid"), as the app runs them. */
+    void session() {
+        registered(PHONE, "secret1");
+        waitForStarted(Robolectric.buildActivity(BaseNavActivity.class).setup().get());
+        waitForStarted(show(LoginActivity.class, new Intent(context, LoginActivity.class)));
+    }
+
+    /** The transfer screen for the first card, its name kept as the card menu keeps it. */
+    TransferActivity transferScreen() {
+        session();
+        Utils.savePref(context, "card1_name", "VISA Classic");
+        return show(TransferActivity.class, new Intent(context, TransferActivity.class).putExtra("maskedCard", CARD));
+    }
+
+    /** Types the destination card's last 12 digits and waits for the owner lookup to end. */
+    void card(TransferActivity a, String digits) {
+        ((TextView) a.findViewById(R.id.edCard2)).setText(digits);
+        waitFor(() -> a.findViewById(R.id.btContinue).isEnabled());
+    }
+
+    void amount(TransferActivity a, String units) {
+        ((TextView) a.findViewById(R.id.tvSumma)).setText(units);
+    }
+
+    /** CreateTrans of 600 USD to DILNOZA's card through the transfer screen; the confirmation screen. */
+    TransferConfirmActivity confirmScreen() {
+        TransferActivity a = transferScreen();
+        card(a, "330000006666");
+        amount(a, "600");
+        a.findViewById(R.id.btContinue).performClick();
+        return show(TransferConfirmActivity.class, waitForStarted(a));
+    }
+
+    void confirm(TransferConfirmActivity c, String code) {
+        ((TextView) c.findViewById(R.id.edSmsCode)).setText(code);
+        c.findViewById(R.id.btTransfer).performClick();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
