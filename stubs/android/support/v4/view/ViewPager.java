@@ -15,7 +15,6 @@ import java.util.List;
 
 public class ViewPager extends LinearLayout {
     private final LinearLayout titles;
-    private int offscreenPageLimit = 1;
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -53,8 +52,7 @@ public class ViewPager extends LinearLayout {
             titles.getChildAt(i).setSelected(i == position);
     }
 
-    /** Kept only: every page stays alive anyway. */
+    /** Does nothing: every page stays alive anyway. */
     public void setOffscreenPageLimit(int limit) {
-        offscreenPageLimit = limit;
     }
 }

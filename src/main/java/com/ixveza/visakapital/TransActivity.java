@@ -224,13 +224,10 @@ public class TransActivity extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // The page may be gone by the time the requests finish; then nothing is shown.
-            if (!mFragment.isAdded())
+            // The page may be gone by the time the requests finish; then nothing is shown. A
+            // success has nothing left to show: every saved date was redrawn as it came.
+            if (success || !mFragment.isAdded())
                 return;
-            if (success) {
-                refresh();
-                return;
-            }
             switch (errorCode) {
                 case 400:
                 case 401:

@@ -94,7 +94,7 @@ public class Utils {
     }
 
     /** The response body as UTF-8 text. */
-    public static String getResponseBody(HttpResponse response) throws ParseException, IOException {
+    public static String getResponseBody(HttpResponse response) throws IOException {
         return EntityUtils.toString(response.getEntity(), "UTF-8");
     }
 
