@@ -2,8 +2,6 @@
 // activity's platform FragmentManager.
 package android.support.v4.app;
 
-import android.app.FragmentTransaction;
-
 import java.util.List;
 
 public class FragmentManager {
@@ -11,6 +9,10 @@ public class FragmentManager {
 
     public FragmentManager(android.app.FragmentManager platform) {
         this.platform = platform;
+    }
+
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(platform.beginTransaction());
     }
 
     /** The support Fragment held under this tag, or null. */
@@ -24,7 +26,7 @@ public class FragmentManager {
      * simple name, shows the page at position and hides the others, all at once.
      */
     public void showPage(int containerId, List<Fragment> pages, int position) {
-        FragmentTransaction transaction = platform.beginTransaction();
+        android.app.FragmentTransaction transaction = platform.beginTransaction();
         // Reordered transactions run shared-element transitions, which fail on pages restored
         // without a view yet.
         transaction.setReorderingAllowed(false);

@@ -29,9 +29,8 @@ public class LocalBroadcastManager {
 
     /** One manager per application. */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (instance == null || instance.appContext != appContext)
-            instance = new LocalBroadcastManager(appContext);
+        if (instance == null)
+            instance = new LocalBroadcastManager(context.getApplicationContext());
         return instance;
     }
 

@@ -21,7 +21,7 @@ public class RegistrationPagesActivity extends AppCompatActivity {
         // A recreated activity gets its page back from the fragment manager, so it is added only
         // the first time.
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction()
+            getSupportFragmentManager().beginTransaction()
                     .add(R.id.registrationContainer, new PhonePageActivity())
                     .commit();
         }

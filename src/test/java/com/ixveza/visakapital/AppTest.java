@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,14 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
 import bank.BankServer;
 
 /**
- * Base of the app's tests: a fresh bank server stand-in per test, the app pointed at it, and the
- * waits that let the app's AsyncTasks finish.
+ * Base of the app's tests: a fresh bank server stand-in per test, the app pointed at it, the
+ * app's singletons let go of the previous test's application, and the waits that let the app's
+ * AsyncTasks finish.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -37,6 +40,8 @@ public abstract class AppTest {
         server = BankServer.start(0);
         System.setProperty("visakapital.url", server.url());
         context = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
     }
 
     @After

@@ -1,11 +1,10 @@
 // Stands in for Google Maps' com.google.android.gms.maps.GoogleMap: no map is drawn; each marker shows
-// as a line of text on the MapView, and the camera's target and zoom are only kept.
+// as a line of text on the MapView; my location and the camera change nothing.
 package com.google.android.gms.maps;
 
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -17,9 +16,6 @@ public class GoogleMap {
     }
 
     private final LinearLayout markerLines;
-    private boolean myLocationEnabled;
-    private LatLng cameraTarget;
-    private float cameraZoom;
 
     GoogleMap(LinearLayout markerLines) {
         this.markerLines = markerLines;
@@ -35,18 +31,13 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void moveCamera(CameraUpdate update) {
-        if (update.target != null)
-            cameraTarget = update.target;
-        cameraZoom = update.zoom;
     }
 
-    /** Moves at once; the callback, if any, hears onFinish. */
+    /** The callback, if any, hears onFinish at once. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        moveCamera(update);
         if (callback != null)
             callback.onFinish();
     }
