@@ -4,7 +4,8 @@
  * answered with a JSON object, and a failure answers {"error": {"code": N, "message": "..."}}.
  * Every answer is computed from its state and the request. The state lives in memory, one per
  * server, seeded from bank.json beside this file. SMS codes are random and "sent" by printing them;
- * lastCode(phone) lets a test read the last one. Amounts are whole tiyin.
+ * lastCode(phone) lets a test read the last one. Amounts are whole tiyin, but for a check's amount
+ * and comis, which come as the check screen shows them ("1 250.00").
  *
  * Run: java bank.BankServer [port]   (default 8080; the app reads System property visakapital.url)
  */
@@ -23,6 +24,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -32,6 +34,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.CRC32;
@@ -289,10 +292,10 @@ public class BankServer {
                 String now = LocalDateTime.now().format(TIME);
                 Check k = new Check();
                 k.owner = c.phone;
-                k.amount = String.valueOf(p.amount);
+                k.amount = units(p.amount);
                 k.card1 = mask(p.from.pan);
                 k.card2 = p.card2;
-                k.comis = String.valueOf(p.comis);
+                k.comis = units(p.comis);
                 k.ddate = now;
                 k.ldate = now;
                 k.num = String.valueOf(p.id);
@@ -361,6 +364,11 @@ public class BankServer {
     /** "dddd dd** **** dddd", the card number as the app sees it. */
     static String mask(String pan) {
         return pan.substring(0, 4) + " " + pan.substring(4, 6) + "** **** " + pan.substring(12);
+    }
+
+    /** Tiyin in whole units with two decimals and a space between thousands: 125000 gives "1 250.00". */
+    static String units(long tiyin) {
+        return String.format(Locale.ROOT, "%,.2f", BigDecimal.valueOf(tiyin, 2)).replace(',', ' ');
     }
 
     private String param(String name) {

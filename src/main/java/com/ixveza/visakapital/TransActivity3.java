@@ -133,7 +133,7 @@ public class TransActivity3 extends Fragment {
     }
 
     /**
-     * One row per check: date, amount with its currency, the destination card and the state name.
+     * One row per check: date, amount as given with its currency, the destination card and the state name.
      */
     static class TransCheckListAdapter extends BaseAdapter {
         LayoutInflater lInflater;
@@ -169,7 +169,7 @@ public class TransActivity3 extends Fragment {
             TransCheck c = checks.get(position);
             ((TextView) view.findViewById(R.id.tvCheckDate)).setText(c.ddate);
             ((TextView) view.findViewById(R.id.tvCheckAmount)).setText(
-                    String.format("%s %s", Utils.correctSumma(" ", c.amount, true), c.ccy1));
+                    String.format("%s %s", c.amount, c.ccy1));
             ((TextView) view.findViewById(R.id.tvCheckCard2)).setText(
                     String.format("%s: %s", ctx.getString(R.string.check_card2), c.card2));
             ((TextView) view.findViewById(R.id.tvCheckState)).setText(c.state_name);

@@ -1,7 +1,6 @@
 package com.ixveza.visakapital;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,18 +85,18 @@ public class TransferTest extends TransferFlow {
         assertEquals("", sum.getHint().toString());
     }
 
-    /** Job 11: the SMS code confirms the transfer; the check is fetched, stored and opened with gotoMain. */
+    /** Job 11: the SMS code confirms the transfer; the check is fetched, stored and opened with gotoMain, showing its amount as given. */
     @Test
     public void confirmationOpensCheck() {
         TransferConfirmActivity c = confirmScreen();
-        assertEquals("600.00 USD", text(c, R.id.tvAmount));
+        assertEquals("1 250.00 USD", text(c, R.id.tvAmount));
         assertEquals("0.00 USD", text(c, R.id.tvComis));
         assertTrue(text(c, R.id.tvAgreement).contains(c.getString(R.string.offer_link)));
         confirm(c, server.lastCode(PHONE));
         Intent check = waitForStarted(c);
         assertEquals(TransferCheckActivity.class.getName(), check.getComponent().getClassName());
         assertEquals("gotoMain", check.getStringExtra("gotoMain"));
-        assertNotNull(new DBHelper(context).getTransCheck(check.getStringExtra("check_id")));
+        assertEquals("1 250.00", text(show(TransferCheckActivity.class, check), R.id.tvAmount));
     }
 
     /** Job 11 rule: a wrong code shows the server's message, opens nothing and leaves the button active. */
@@ -188,11 +187,11 @@ abstract class TransferFlow extends AppTest {
         ((TextView) a.findViewById(R.id.tvSumma)).setText(units);
     }
 
-    /** CreateTrans of 600 USD to DILNOZA's card through the transfer screen; the confirmation screen. */
+    /** CreateTrans of 1 250 USD to DILNOZA's card through the transfer screen; the confirmation screen. */
     TransferConfirmActivity confirmScreen() {
         TransferActivity a = transferScreen();
         card(a, "330000006666");
-        amount(a, "600");
+        amount(a, "1250");
         a.findViewById(R.id.btContinue).performClick();
         return show(TransferConfirmActivity.class, waitForStarted(a));
     }
