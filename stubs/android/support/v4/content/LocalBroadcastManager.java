@@ -38,6 +38,10 @@ public class LocalBroadcastManager {
         receivers.put(receiver, filter);
     }
 
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
+        receivers.remove(receiver);
+    }
+
     /** Posts the intent to every receiver whose filter matches; false if none does. */
     public boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> matching = new ArrayList<>();

@@ -65,11 +65,18 @@ public class BaseNavActivity extends AppCompatActivity {
         // Runs on every resume, not only on creation, so the routing in
         // FetchConfigTask.onPostExecute fires each time the activity returns to the foreground.
         postGetParams();
-        // The receivers are registered here on every resume.
+        // The receivers are registered here on every resume and unregistered on every pause.
         LocalBroadcastManager.getInstance(context).registerReceiver(tokenReceiver, new IntentFilter("tokenReceiver"));
         LocalBroadcastManager.getInstance(context).registerReceiver(notifReceiver, new IntentFilter("notifReceiver"));
         FirebaseMessaging.getInstance().subscribeToTopic("android");
         FirebaseMessaging.getInstance().subscribeToTopic("all");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(tokenReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(notifReceiver);
     }
 
     BroadcastReceiver tokenReceiver = new BroadcastReceiver()
@@ -361,11 +368,15 @@ public class BaseNavActivity extends AppCompatActivity {
                                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                                     while ((bytesRead = is.read(buffer)) != -1)
                                         output.write(buffer, 0, bytesRead);
+                                    is.close();
 
                                     File path = getBaseContext().getFileStreamPath(imgName);
                                     FileOutputStream fileOutput = new FileOutputStream(path);
-                                    fileOutput.write(output.toByteArray());
-                                    fileOutput.close();
+                                    try {
+                                        fileOutput.write(output.toByteArray());
+                                    } finally {
+                                        fileOutput.close();
+                                    }
 
                                 } catch (MalformedURLException e) {
                                     e.printStackTrace();

@@ -183,7 +183,8 @@ public class DBHelper extends SQLiteOpenHelper{
 	
     /**
      * Returns the cursor positioned on its first row, or null if the query throws; the exception
-     * is swallowed. The connection stays open and the caller must close the cursor.
+     * is swallowed. The connection stays open: the caller must close the cursor, then call
+     * closeDatabase.
      */
     public Cursor getSelectedData(String sqlQuery){
     	db = DatabaseManager.getInstance().openDatabase();
@@ -354,6 +355,7 @@ public class DBHelper extends SQLiteOpenHelper{
            if (cr != null) {
                cr.close();
            }
+           DatabaseManager.getInstance().closeDatabase();
 		}
     	
     	return cards;
@@ -413,6 +415,7 @@ public class DBHelper extends SQLiteOpenHelper{
            if (cr != null) {
                cr.close();
            }
+           DatabaseManager.getInstance().closeDatabase();
 		}
 	   
 	   return trans;
@@ -459,6 +462,7 @@ public class DBHelper extends SQLiteOpenHelper{
            if (cr != null) {
                cr.close();
            }
+           DatabaseManager.getInstance().closeDatabase();
 		}
     	
     	return tran_checks;
@@ -503,6 +507,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	           if (cr != null) {
 	               cr.close();
 	           }
+	           DatabaseManager.getInstance().closeDatabase();
 			}
 	    	
 	    	return tran_check;
@@ -657,6 +662,7 @@ public class DBHelper extends SQLiteOpenHelper{
            if (cr != null) {
                cr.close();
            }
+           DatabaseManager.getInstance().closeDatabase();
 		}
     	
     	return places;
@@ -730,6 +736,7 @@ public class DBHelper extends SQLiteOpenHelper{
            if (cr != null) {
                cr.close();
            }
+           DatabaseManager.getInstance().closeDatabase();
     	}
     	
     	return item;

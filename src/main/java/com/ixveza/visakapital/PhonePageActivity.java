@@ -98,20 +98,20 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 		btSendSms.setOnClickListener(this);
 		layoutSmsCode = (TextInputLayout) rootView.findViewById(R.id.layoutSmsCode);
 		edSmsCode = (EditText) rootView.findViewById(R.id.edSmsCode);
-		// Holds a single slot that gets a length filter only when code_length from DBHelper is
-		// positive.
+		// Holds a single slot; the field gets it as a length filter only when code_length from
+		// DBHelper is positive.
 		InputFilter[] FilterArray = new InputFilter[1];
 		codeLength = Utils.parceInt(dbHelper.getParam("code_length"));
 		if (codeLength > 0) {
 			FilterArray[0] = new InputFilter.LengthFilter(codeLength);
+			edSmsCode.setFilters(FilterArray);
 		}
-		edSmsCode.setFilters(FilterArray);
 		edSmsCode.addTextChangedListener(new TextWatcher() {
 		    public void  afterTextChanged(Editable s) {
 		    	code = edSmsCode.getText().toString();
 		    	// Posts automatically once the typed code reaches codeLength, and only during the
-		    	// confirmation window. If code_length is not positive, the filter slot stays null
-		    	// and this length check decides when to post.
+		    	// confirmation window. If code_length is not positive, the field has no length
+		    	// filter and this length check decides when to post.
 		    	if ((secLeft > 0) && (code.length() == codeLength))
 		    		postConfirmation();
 		    }
@@ -305,6 +305,8 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 			// Clearing mTimerTask lets startTimer start a new countdown later; while it is
 			// non-null, startTimer only refreshes the visible state.
 			mTimerTask = null;
+			// The window is over, so the code watcher no longer posts.
+			secLeft = 0;
 			// When the countdown ends, a registration request still running is cancelled; its
 			// onCancelled then clears the reference.
 			if (mRegistrationTask != null)
@@ -388,6 +390,10 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 			// Success starts the countdown; failure enables the button again so the user can
 			// retry.
 			mRegistrationTask = null;
+			// A result that arrives after the fragment is detached is dropped, as in
+			// ConfirmationTask.
+			if (!isAdded())
+				return;
 
 			if (success) {
 				startTimer();
@@ -491,7 +497,7 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 			// A result that arrives after the fragment is detached is dropped, so no toast or page
 			// change happens.
 			if (isAdded()) {
-				mRegistrationTask = null;
+				mConfirmationTask = null;
 				edSmsCode.setEnabled(true);
 				if (success) {
 			        ((RegistrationPagesActivity)getActivity()).goToNextPage();
@@ -503,7 +509,7 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 
 		@Override
 		protected void onCancelled() {
-			mRegistrationTask = null;
+			mConfirmationTask = null;
 		}
 	}
 }

@@ -653,7 +653,7 @@ public class TabFragmentCards extends Fragment
 				{
 					errorMessage = e.getMessage();
 					return false;
-				} catch (ParseException e) {e.printStackTrace();}
+				} catch (ParseException e) {errorMessage = e.getMessage(); return false;}
 			}
 			catch (Exception e)
 			{
@@ -775,7 +775,7 @@ public class TabFragmentCards extends Fragment
 				{
 					errorMessage = e.getMessage();
 					return false;
-				} catch (ParseException e) {e.printStackTrace();}
+				} catch (ParseException e) {errorMessage = e.getMessage(); return false;}
 			}
 			catch (Exception e)
 			{
@@ -888,7 +888,7 @@ public class TabFragmentCards extends Fragment
 				{
 					errorMessage = e.getMessage();
 					return false;
-				} catch (ParseException e) {e.printStackTrace();}
+				} catch (ParseException e) {errorMessage = e.getMessage(); return false;}
 			}
 			catch (Exception e)
 			{
@@ -1000,7 +1000,7 @@ public class TabFragmentCards extends Fragment
 				{
 					errorMessage = e.getMessage();
 					return false;
-				} catch (ParseException e) {e.printStackTrace();}
+				} catch (ParseException e) {errorMessage = e.getMessage(); return false;}
 			}
 			catch (Exception e)
 			{

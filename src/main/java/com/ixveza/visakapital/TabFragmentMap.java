@@ -58,8 +58,8 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
     MapView mMapView;
     GoogleMap googleMap;
 
-    private static Context context;
-    private static DBHelper dbHelper;
+    private Context context;
+    private DBHelper dbHelper;
 
     private GetPlacesTask mGetPlacesTask = null;
 
@@ -91,13 +91,14 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap map) {
         googleMap = map;
         // The permission answer arrives in onRequestPermissionsResult under LOCATION_REQUEST.
-        // getPlaces below runs whether or not permission is granted, so markers appear even
-        // without location.
+        // The cached places and getPlaces below show whether or not permission is granted, so
+        // markers appear even without location.
         if (canAccessLocation()) {
             doMapThing();
         } else {
             requestPermissions(LOCATION_PERMS, LOCATION_REQUEST);
         }
+        updateList();
         getPlaces();
     }
 
@@ -132,8 +133,8 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
 
 
     private boolean canAccessLocation() {
-        // Requires both permissions here, while doMapThing proceeds with either one.
-        return(hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) &&
+        // Either permission is enough, as in doMapThing.
+        return(hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) ||
                 hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION));
     }
 
@@ -207,6 +208,7 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
 
                     HttpResponse response = httpClient.execute(request);
                     String responseBody = Utils.getResponseBody(response);
+                    httpClient.getConnectionManager().shutdown();
 
                     try {
                         GetPlacesOut outModel = new GsonBuilder().create().fromJson(responseBody, GetPlacesOut.class);
@@ -238,7 +240,7 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
                 }
                 catch (ClientProtocolException e) { errorMessage = e.getMessage(); return false; }
                 catch (IOException e) { errorMessage = e.getMessage(); return false; }
-                catch (ParseException e) { e.printStackTrace(); }
+                catch (ParseException e) { errorMessage = e.getMessage(); return false; }
             }
             catch (Exception ex) {
                 errorMessage = ex.getMessage();
@@ -262,13 +264,13 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
     // Обновление списка на экране
     public void updateList() {
 
-        // The list is reloaded from the DB, which now holds the server result.
+        // The list is reloaded from the DB, which holds the cached places or the server result.
         places.clear();
 
         places = dbHelper.getPlaces();
 
-        // Existing markers are not removed here, so every successful refresh adds one marker per
-        // place.
+        // Existing markers are removed first, so each refresh shows one marker per place.
+        googleMap.clear();
         if (places.size() > 0 ) {
 
             for (PlaceItem place : places) {
@@ -305,8 +307,8 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mMapView.onDestroy();
     }
 

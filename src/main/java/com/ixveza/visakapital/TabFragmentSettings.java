@@ -32,11 +32,10 @@ import java.util.Locale;
 public class TabFragmentSettings extends Fragment implements  View.OnClickListener  {
 
     /**
-     * Static fields, replaced on every onCreateView. They point at the context of the most
-     * recently created view.
+     * Replaced on every onCreateView. They point at the context of this fragment's view.
      */
-    private static Context context;
-    private static DBHelper dbHelper;
+    private Context context;
+    private DBHelper dbHelper;
     View rootView;
 
     private TextView lbSettingsTitle;

@@ -96,8 +96,9 @@ public class TransListAdapter extends BaseAdapter {
             holder.lbAcc.setText(ctx.getString(R.string.acc_amount)+":");
             holder.lbAcc2.setText(String.format("%s %s", Utils.correctSumma(" ", t.acc_amount, true), t.acc_val));
             // An empty or null transaction amount hides four labels and colours the account amount
-            // green; rows with an amount make them visible again, since recycled views keep the
-            // last state.
+            // green; rows with an amount make them visible and grey again, since recycled views
+            // keep the last state. The code line is hidden on every row for the same reason.
+            holder.lbCode.setVisibility(View.GONE);
             if (t.tran_amount==null || t.tran_amount.length()==0) {
                 holder.lbTrans.setVisibility(View.GONE);
                 holder.lbTrans2.setVisibility(View.GONE);
@@ -109,13 +110,11 @@ public class TransListAdapter extends BaseAdapter {
                 holder.lbTrans2.setVisibility(View.VISIBLE);
                 holder.lbCom.setVisibility(View.VISIBLE);
                 holder.lbCom2.setVisibility(View.VISIBLE);
+                holder.lbAcc2.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
                 holder.lbTrans.setText(ctx.getString(R.string.tran_amount)+":");
                 holder.lbTrans2.setText(String.format("%s %s", Utils.correctSumma(" ", t.tran_amount, true), t.tran_val));
                 holder.lbCom.setText(ctx.getString(R.string.com_amount)+":");
                 holder.lbCom2.setText(String.format("%s", Utils.correctSumma(" ",t.com_amount, true)));
-                // Hidden on every row with a transaction amount, because recycled views may still
-                // show it from an earlier row.
-                holder.lbCode.setVisibility(View.GONE);
                 // When the adapter's apr starts with "1", the commission rows are collapsed to
                 // zero height and a non-empty status not starting with "1" reveals the code line.
                 if (apr.startsWith("1")) {

@@ -35,6 +35,16 @@ public class MapTest extends AppTest {
                 .getNextStartedActivity().getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
     }
 
+    /** Rule: the places kept from an earlier visit show as markers when the server can't be reached. */
+    @Test
+    public void cachedPlacesShowWithoutServer() {
+        ViewGroup lines = markers();
+        waitFor(() -> lines.getChildCount() == 4);
+        System.setProperty("visakapital.url", "http://127.0.0.1:1/");
+        ViewGroup cached = markers();
+        waitFor(() -> cached.getChildCount() == 4);
+    }
+
     /** With both permissions and a last known location: no request, my-location/camera path runs, markers show. */
     @Test
     public void locationGrantedKeepsMarkers() {

@@ -11,10 +11,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixveza.visakapital.model.TransItem;
+
 import org.junit.Test;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Job 9: the ministatement pager's statement, authorization and transfer-check pages.
@@ -42,6 +46,15 @@ public class MinistatementTest extends TransferFlow {
         assertEquals("EVOS", row(auth, 0, R.id.lbMerchant2));
         assertEquals("51", row(auth, 0, R.id.lbCode));
         assertEquals("", row(auth, 1, R.id.lbCode));
+
+        // a recycled row view keeps neither an earlier row's code nor its green amount
+        TransListAdapter recycling = new TransListAdapter(p, new ArrayList<>(Arrays.asList(
+                (TransItem) auth.getAdapter().getItem(0), (TransItem) statement.getAdapter().getItem(1))), "1");
+        View v = recycling.getView(0, null, auth);
+        recycling.getView(1, v, auth);
+        assertEquals(View.GONE, v.findViewById(R.id.lbCode).getVisibility());
+        recycling.getView(0, v, auth);
+        assertEquals(context.getColor(R.color.darkGrey), ((TextView) v.findViewById(R.id.lbAcc2)).getCurrentTextColor());
 
         assertTrue(db.hasTransHistory(twoDaysAgo, CARD));
         assertFalse(db.hasTransHistory(Utils.today(), CARD));

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 3, registration: RegistrationPagesActivity with PhonePageActivity, as the start opens it.
@@ -64,6 +68,28 @@ public class RegistrationTest extends AppTest {
         page.findViewById(R.id.btSendSms).performClick();
         assertTrue(waitForToast().startsWith(page.getString(R.string.send_sms_wait)));
         assertSame(code, server.lastCode(PHONE));  // the same object: no code was sent since
+    }
+
+    /** Rule: without a positive code_length the code field has no length filter, and typing works. */
+    @Test
+    public void codeWithoutLengthParam() {
+        new DBHelper(context).setParam("code_length", "");
+        page = show(RegistrationPagesActivity.class, new Intent(context, RegistrationPagesActivity.class));
+        type(R.id.edSmsCode, "123456");
+        assertEquals("123456", ((TextView) page.findViewById(R.id.edSmsCode)).getText().toString());
+    }
+
+    /** Rule: a registration that ends after the page is gone is dropped without touching the page. */
+    @Test
+    public void registrationEndingAfterLeavingIsDropped() {
+        ActivityController<RegistrationPagesActivity> gone = Robolectric.buildActivity(RegistrationPagesActivity.class).setup();
+        page = gone.get();
+        Fragment phonePage = page.getFragmentManager().findFragmentById(R.id.registrationContainer);
+        type(R.id.edPhone, PHONE.substring(1));
+        page.findViewById(R.id.btSendSms).performClick();
+        gone.pause().stop().destroy();
+        waitFor(() -> ReflectionHelpers.getField(phonePage, "mRegistrationTask") == null);
+        assertEquals(PHONE, Utils.getPref(context, "temp_phone"));
     }
 
     /** Types the phone, taps send, waits for the countdown and returns the code the stand-in sent. */

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 1, the start: BaseNavActivity loads the params and card images, then routes.
@@ -51,12 +53,16 @@ public class StartTest extends AppTest {
         assertNull(shadowOf(start).getNextStartedActivity());
     }
 
-    /** Job 2: a new push token reaches the start screen's tokenReceiver and is kept as pref "token". */
+    /** Job 2: a new push token reaches the start screen's tokenReceiver and is kept as pref "token"; once the screen is gone, none is. */
     @Test
     public void pushTokenIsSaved() {
-        Robolectric.buildActivity(BaseNavActivity.class).setup();
+        ActivityController<BaseNavActivity> start = Robolectric.buildActivity(BaseNavActivity.class).setup();
         Robolectric.buildService(PushService.class).create().get().onNewToken("tok");
         waitFor(() -> "tok".equals(Utils.getPref(context, "token")));
+        start.pause().stop().destroy();
+        Robolectric.buildService(PushService.class).create().get().onNewToken("tok2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tok", Utils.getPref(context, "token"));
     }
 
     private String startedByStart() {

@@ -30,6 +30,11 @@ public class GoogleMap {
         return new Marker();
     }
 
+    /** Removes every marker line. */
+    public void clear() {
+        markerLines.removeAllViews();
+    }
+
     public void setMyLocationEnabled(boolean enabled) {
     }
 
