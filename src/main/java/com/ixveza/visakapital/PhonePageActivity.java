@@ -256,6 +256,14 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 		return sb.toString();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The countdown ends with the page.
+		if (mTimerTask != null)
+			mTimerTask.cancel(true);
+	}
+
 	public void startTimer() {
 		tvTimer.setVisibility(View.VISIBLE);
 		setButtonLikeActive(false);

@@ -59,8 +59,8 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
     private TextInputLayout layoutCard2;
     private DoTransactTask mDoTransactTask = null;
     private GetOwnerTask mGetOwnerTask = null;
-    private static Context context;
-    private static DBHelper dbHelper;
+    private Context context;
+    private DBHelper dbHelper;
 
     private long summa, minAmount, transComisTresh;
     private double transComis;
@@ -308,6 +308,12 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void getOwner() {
+        // A lookup still running is for a card no longer typed, so it is cancelled, and the owner
+        // shown is cleared until this card's owner arrives.
+        if (mGetOwnerTask != null)
+            mGetOwnerTask.cancel(true);
+        Utils.savePref(context, "card2_name", "");
+        UpdateOwner();
         mGetOwnerTask = new GetOwnerTask(context, card2);
         // From API 11, the thread pool executor is used so the owner lookup and the transaction
         // are not queued behind each other on the serial executor.
@@ -412,6 +418,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                     DefaultHttpClient hc = new DefaultHttpClient();
 
                     String webServiceInfo = Utils.getResponseBody(hc.execute(httpPost));
+                    hc.getConnectionManager().shutdown();
 
                     try {
                         Gson gson = new GsonBuilder().create();
@@ -441,7 +448,8 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                     errorMessage = e.getMessage();
                     return false;
                 } catch (ParseException e) {
-                    e.printStackTrace();
+                    errorMessage = e.getMessage();
+                    return false;
                 }
             } catch (Exception e) {
                 errorMessage = e.getMessage();
@@ -453,8 +461,9 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
         @Override
         protected void onPostExecute(final Boolean success) {
             // The owner lookup also hides the progress and re-enables the button when it finishes,
-            // even though getOwner never showed it.
-            showProgress(false);
+            // even though getOwner never showed it, unless a transfer request is still running.
+            if (mDoTransactTask == null)
+                showProgress(false);
             if (success) {
                 // The owner name goes through the "card2_name" preference because UpdateOwner
                 // reads it back from there. Saving it first is what makes tvOwner show the new
@@ -465,6 +474,8 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                 card2_name = getBalanceOut.card_name;
                 UpdateOwner();
                 setComis();
+            } else {
+                Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -521,6 +532,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                     DefaultHttpClient hc = new DefaultHttpClient();
 
                     String webServiceInfo = Utils.getResponseBody(hc.execute(httpPost));
+                    hc.getConnectionManager().shutdown();
 
                     try {
 
@@ -556,7 +568,8 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                     errorMessage = e.getMessage();
                     return false;
                 } catch (ParseException e) {
-                    e.printStackTrace();
+                    errorMessage = e.getMessage();
+                    return false;
                 }
             } catch (Exception e) {
                 errorMessage = e.getMessage();
@@ -567,6 +580,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         protected void onPostExecute(final Boolean success) {
+            mDoTransactTask = null;
             showProgress(false);
             if (success) {
                 // The transaction id and commission from the server are saved before navigating,

@@ -27,7 +27,7 @@ import java.util.Locale;
 
 public class TransferCheckActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private static DBHelper dbHelper;
+    private DBHelper dbHelper;
 
     private TextView lbVCName,	lbCard2, tvCard2;           // Карта получателя.
     private TextView tvNum;                                 // Номер квитанции.
@@ -45,7 +45,7 @@ public class TransferCheckActivity extends AppCompatActivity implements View.OnC
     private Button			btPrint;			// Распечатать.
     private Button			btEmail;			// Поделиться.
 
-    private static Context	context;
+    private Context	context;
 
     private TransCheck		check;
     private String			gotoMain;
@@ -128,6 +128,8 @@ public class TransferCheckActivity extends AppCompatActivity implements View.OnC
             case R.id.btEmail: {
                 try {
                     Bitmap bm = getViewBitmap(layoutCheck);
+                    if (bm == null)
+                        break;
                     saveToInternalStorage(bm);
 
                     // The file name must match the one written by saveToInternalStorage; the share
@@ -246,10 +248,13 @@ public class TransferCheckActivity extends AppCompatActivity implements View.OnC
 
         v.buildDrawingCache();
         Bitmap cacheBitmap = v.getDrawingCache();
-        // Returns null when the cache cannot be built, e.g. a view not yet laid out; compress on
-        // the caller side then throws and is caught in onClick.
-        if (cacheBitmap == null)
+        // Returns null when the cache cannot be built, e.g. a view not yet laid out; onClick then
+        // shares nothing. The view's settings are restored first.
+        if (cacheBitmap == null) {
+            v.setWillNotCacheDrawing(willNotCache);
+            v.setDrawingCacheBackgroundColor(color);
             return null;
+        }
         // Copies the bitmap because destroyDrawingCache recycles the cache bitmap.
         Bitmap bitmap = Bitmap.createBitmap(cacheBitmap);
         v.destroyDrawingCache();

@@ -47,14 +47,13 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class TransferConfirmActivity extends AppCompatActivity implements View.OnClickListener {
     /**
-     * This is static and set to the activity in onCreate, so it refers to the most recently
-     * created instance.
+     * Set to this activity in onCreate.
      */
-    private static Context context;
+    private Context context;
     private ConfirmTransactTask mConfirmTransactTask = null;
     private RefreshTimerTask mTimerTask = null;
     private GetTransCheckTask mGetTransCheckTask = null;
-    private static DBHelper dbHelper;
+    private DBHelper dbHelper;
     private TextView lbVCName, lbCardNum, lbOwner, lbCard2, lbAmount, lbComis;
     private TextView tvAgreement, tvTimer, tvCard2, tvAmount, tvComis, tvOwner;
     private View mProgressView;
@@ -101,8 +100,8 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
         edSmsCode.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 code = edSmsCode.getText().toString();
-                // The button is enabled only while the SMS code is non-empty.
-                setButtonLikeActive(code.length() > 0);
+                // The button is enabled only while the SMS code is non-empty and the code is valid.
+                setButtonLikeActive(code.length() > 0 && secLeft > 0);
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -285,6 +284,7 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
                     HttpClient client = new DefaultHttpClient();
                     HttpResponse response = client.execute(request);
                     String responseString = Utils.getResponseBody(response);
+                    client.getConnectionManager().shutdown();
                     try {
                         Gson gson = new GsonBuilder().create();
                         // A response that parses to null falls through to the empty-response
@@ -318,15 +318,15 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
                     errorMessage = e.getMessage();
                     return false;
                 } catch (ParseException e) {
-                    e.printStackTrace();
+                    errorMessage = e.getMessage();
                 }
             } catch (Exception e) {
                 errorMessage = e.getMessage();
                 return false;
             }
-            // This is reached only when a ParseException was caught and printed. In that case the
-            // task reports success.
-            return true;
+            // This is reached only when a ParseException was caught; the task then fails with its
+            // message.
+            return false;
         }
 
         @Override
@@ -338,9 +338,9 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
                 // result must be non-null on success, since only the error field is tested.
                 getTransCheck(doTransOut.result.id+"");
             } else {
-                // On failure the button is enabled again so the user can retry. It is enabled even
-                // if the code field is empty.
-                setButtonLikeActive(true);
+                // On failure the button is enabled again so the user can retry while the code is
+                // valid. It is enabled even if the code field is empty.
+                setButtonLikeActive(secLeft > 0);
                 switch (errorCode) {
                     case 400:
                     case 401:
@@ -353,6 +353,11 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
                         Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            showProgress(false);
         }
     }
 
@@ -394,6 +399,7 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
                     HttpClient client = new DefaultHttpClient();
                     HttpResponse response = client.execute(request);
                     String responseString = Utils.getResponseBody(response);
+                    client.getConnectionManager().shutdown();
                     try {
                         Gson gson = new GsonBuilder().create();
                         getTransCheckOut = gson.fromJson(responseString, GetTransCheckOut.class);
@@ -427,15 +433,15 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
                     errorMessage = e.getMessage();
                     return false;
                 } catch (ParseException e) {
-                    e.printStackTrace();
+                    errorMessage = e.getMessage();
                 }
             } catch (Exception e) {
                 errorMessage = e.getMessage();
                 return false;
             }
-            // This is reached only after a caught ParseException. Success is then reported even if
-            // getTransCheckOut was never set.
-            return true;
+            // This is reached only after a caught ParseException; the task then fails with its
+            // message.
+            return false;
         }
 
         @Override
@@ -447,7 +453,7 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
                 // "gotoMain" target.
                 BaseNavActivity.goTo(mContext, "TransferCheckActivity", getTransCheckOut.result.num, "gotoMain");
             } else {
-                setButtonLikeActive(true);
+                setButtonLikeActive(secLeft > 0);
                 switch (errorCode) {
                     case 400:
                     case 401:
@@ -461,6 +467,14 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen.
+        if (mTimerTask != null)
+            mTimerTask.cancel(true);
     }
 
     public void startTimer() {
@@ -520,10 +534,11 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
             // This is cleared first so that a later startTimer can create a new countdown.
             // startTimer only starts one while this is null.
             mTimerTask = null;
+            secLeft = 0;
             if (mConfirmTransactTask != null) {
                 // When time runs out, any confirm still in flight is cancelled. If it is
-                // cancelled, onPostExecute does not run, so the button stays disabled by the line
-                // below.
+                // cancelled, its onCancelled hides the progress instead of onPostExecute, so the
+                // button stays disabled by the line below.
                 mConfirmTransactTask.cancel(true);
             }
             Toast.makeText(mContext, "Время истекло", Toast.LENGTH_SHORT).show();

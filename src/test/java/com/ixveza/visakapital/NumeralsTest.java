@@ -19,7 +19,7 @@ public class NumeralsTest {
         Uzbek uz = new Uzbek();
         assertEquals("нол", uz.format(0));
         assertEquals("Бир миллион", uz.format(1000000L));
-        assertEquals("Бир минг  икки юз уттиз турт сум 56 тийин", uz.amount(new BigDecimal("1234.56")));
+        assertEquals("Бир минг икки юз уттиз турт сум 56 тийин", uz.amount(new BigDecimal("1234.56")));
         assertThrows(IllegalArgumentException.class, () -> uz.format(1.5));
     }
 

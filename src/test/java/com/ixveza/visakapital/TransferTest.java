@@ -1,12 +1,14 @@
 package com.ixveza.visakapital;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Editable;
 import android.view.View;
 import android.widget.TextView;
@@ -15,11 +17,14 @@ import com.ixveza.visakapital.model.TransCheck;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Jobs 10-12: the transfer screen, its confirmation and the transfer check.
@@ -69,6 +74,38 @@ public class TransferTest extends TransferFlow {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
+    /** Job 10 rule: the owner shown is the typed card's: a failed lookup shows its error and no owner, a late one for an earlier card is dropped. */
+    @Test
+    public void ownerFollowsTheTypedCard() throws Exception {
+        TransferActivity a = transferScreen();
+        card(a, "330000006666");
+        TextView card = a.findViewById(R.id.edCard2);
+        card.setText("000000000000");
+        assertEquals("card not found", waitForToast());
+        assertEquals("", text(a, R.id.tvOwner));
+        List<Runnable> held = holdTasks();
+        card.setText("330000006666");
+        card.setText("000000000000");
+        run(held.get(1));
+        run(held.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(a, R.id.tvOwner));
+    }
+
+    /** Job 10 rule: an owner lookup that ends while the transfer request runs leaves the button off. */
+    @Test
+    public void lookupDuringTransferKeepsButtonOff() throws Exception {
+        TransferActivity a = transferScreen();
+        card(a, "330000006666");
+        amount(a, "600");
+        List<Runnable> held = holdTasks();
+        a.findViewById(R.id.btContinue).performClick();
+        ((TextView) a.findViewById(R.id.edCard2)).setText("330000006666");
+        run(held.get(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.findViewById(R.id.btContinue).isEnabled());
+    }
+
     /** Job 10 rule: the amount field refuses more than trans_max and shows the limits as hint while focused. */
     @Test
     public void amountLimitsAndHint() {
@@ -97,6 +134,22 @@ public class TransferTest extends TransferFlow {
         assertEquals(TransferCheckActivity.class.getName(), check.getComponent().getClassName());
         assertEquals("gotoMain", check.getStringExtra("gotoMain"));
         assertEquals("1 250.00", text(show(TransferCheckActivity.class, check), R.id.tvAmount));
+    }
+
+    /** Job 11 rule: when the code expires during the confirmation, the request is dropped, its progress hidden and the button left off. */
+    @Test
+    public void expiryDuringConfirmation() throws Exception {
+        Intent confirmation = confirmIntent();
+        List<Runnable> held = holdTasks();
+        TransferConfirmActivity c = show(TransferConfirmActivity.class, confirmation);
+        confirm(c, server.lastCode(PHONE));
+        Thread countdown = new Thread(held.get(0));
+        countdown.start();
+        countdown.interrupt();  // the countdown's end, as its time running out ends it
+        countdown.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, c.findViewById(R.id.progress).getVisibility());
+        assertFalse(c.findViewById(R.id.btTransfer).isEnabled());
     }
 
     /** Job 11 rule: a wrong code shows the server's message, opens nothing and leaves the button active. */
@@ -154,6 +207,20 @@ public class TransferTest extends TransferFlow {
                 .putExtra("check_id", num).putExtra("gotoMain", "gotoMain"));
     }
 
+    /** From here on the app's AsyncTasks wait in the returned list until the test runs them. */
+    private static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs a held task's background part on a thread of its own, as the executor would. */
+    private static void run(Runnable task) throws InterruptedException {
+        Thread t = new Thread(task);
+        t.start();
+        t.join();
+    }
+
     private static void type(TextView field, String keys) {
         for (char key : keys.toCharArray()) ((Editable) field.getText()).append(key);
     }
@@ -189,11 +256,16 @@ abstract class TransferFlow extends AppTest {
 
     /** CreateTrans of 1 250 USD to DILNOZA's card through the transfer screen; the confirmation screen. */
     TransferConfirmActivity confirmScreen() {
+        return show(TransferConfirmActivity.class, confirmIntent());
+    }
+
+    /** The intent of the confirmation screen that the transfer screen starts. */
+    Intent confirmIntent() {
         TransferActivity a = transferScreen();
         card(a, "330000006666");
         amount(a, "1250");
         a.findViewById(R.id.btContinue).performClick();
-        return show(TransferConfirmActivity.class, waitForStarted(a));
+        return waitForStarted(a);
     }
 
     void confirm(TransferConfirmActivity c, String code) {

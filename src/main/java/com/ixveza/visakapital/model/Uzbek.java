@@ -55,9 +55,7 @@ public class Uzbek extends AbstractNumeral {
                     sb.append(SOTNI[sotni]);
                     sb.append(" ");
                 } else {
-                    // The leading space yields a double space inside the text; the final trim only
-                    // removes the outer ones.
-                    sb.append(" " + SOTNI[sotni]);
+                    sb.append(SOTNI[sotni]);
                     sb.append(" ");
                 }
             }
@@ -87,6 +85,8 @@ public class Uzbek extends AbstractNumeral {
 
     @Override
     public String amount(BigDecimal raw) {
+        // Rounded to tiyin first, so a fraction of 0.995 or more carries into the sum.
+        raw = raw.setScale(2, RoundingMode.HALF_UP);
         String number = raw.toPlainString();
 
         int indexDot = number.indexOf('.');
