@@ -41,6 +41,7 @@ public abstract class AppTest {
         System.setProperty("visakapital.url", server.url());
         context = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        new DBHelper(context);  // this test's database, also for tasks an earlier test left running
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
     }
 
