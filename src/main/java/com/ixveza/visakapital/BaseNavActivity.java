@@ -37,15 +37,14 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Base activity that loads server parameters and card images, then routes the user either to
- * registration or to the PIN/main tabs. The context and DBHelper are static and are overwritten by
- * each new instance in onCreate.
+ * registration or to the PIN/main tabs. The context and DBHelper are set in onCreate.
  */
 public class BaseNavActivity extends AppCompatActivity {
     private FetchConfigTask mFetchConfigTask = null;
     private FetchImgTask mFetchImgTask = null;
     private String phone;
-    private static Context context;
-    private static DBHelper dbHelper;
+    private Context context;
+    private DBHelper dbHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

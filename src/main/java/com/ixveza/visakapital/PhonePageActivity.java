@@ -64,8 +64,8 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 	long secLeft = 0;
 	int codeLength = 5;
 	private String send_sms_wait, url_offer;
-	private static Context context;
-	private static DBHelper dbHelper;
+	private Context context;
+	private DBHelper dbHelper;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
@@ -234,8 +234,9 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 	private void postConfirmation() {
 		edSmsCode.setEnabled(false);
 		// The password is generated fresh for each confirmation attempt, and it is stored in the
-		// keychain only after the server accepts the code.
-		mConfirmationTask = new ConfirmationTask(context, phone, edSmsCode.getText().toString(), generatePassword());
+		// keychain only after the server accepts the code. The phone is the one the code was sent
+		// to, which the phone field's watcher does not change.
+		mConfirmationTask = new ConfirmationTask(context, Utils.getPref(context, "temp_phone"), edSmsCode.getText().toString(), generatePassword());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mConfirmationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {

@@ -56,9 +56,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class TabFragmentCards extends Fragment
 {
-	private static Context context;
-	private static DBHelper dbHelper;
-	private static ArrayList<CardItem> cards;
+	private Context context;
+	private DBHelper dbHelper;
+	private ArrayList<CardItem> cards;
 	CardListAdapter cardListAdapter;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -111,10 +111,10 @@ public class TabFragmentCards extends Fragment
            {
 			   public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 			   {
-				   PopupMenu popup = new PopupMenu(TabFragmentCards.context, view);
-				   // The card is read from the static list at click time. updateList swaps that
-				   // list for a new one, so the position always refers to the list last given to
-				   // the adapter.
+				   PopupMenu popup = new PopupMenu(context, view);
+				   // The card is read from this fragment's list at click time. updateList swaps
+				   // that list for a new one, so the position always refers to the list last given
+				   // to the adapter.
 				   final CardItem card = cards.get(pos);
 				   // The first entry is disabled and only shows the card as a header. Clicking it
 				   // does nothing.
@@ -167,11 +167,11 @@ public class TabFragmentCards extends Fragment
 								    return true;
 
 								case R.id.miMinistatement:
-									BaseNavActivity.goTo(TabFragmentCards.context, "TransActivity", card.card);
+									BaseNavActivity.goTo(context, "TransActivity", card.card);
 									return true;
 
 								case R.id.miRemove:
-									AlertDialog.Builder dialog = new AlertDialog.Builder(TabFragmentCards.context);
+									AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 									dialog.setTitle(warning);
 									dialog.setMessage(remove_card_warning);
 									dialog.setPositiveButton(yes, new DialogInterface.OnClickListener() 
@@ -210,7 +210,7 @@ public class TabFragmentCards extends Fragment
 									newRisk = new String[]{"A", "I", "N"}[cur];
 									CharSequence[] riskItems = new CharSequence[]{
 												set_risk_a, set_risk_i, set_risk_n};
-									AlertDialog.Builder riskDialog = new AlertDialog.Builder(TabFragmentCards.context);
+									AlertDialog.Builder riskDialog = new AlertDialog.Builder(context);
 									riskDialog.setTitle(set_risk_level);
 									riskDialog.setSingleChoiceItems(riskItems, cur, new DialogInterface.OnClickListener()
 									{
@@ -235,14 +235,14 @@ public class TabFragmentCards extends Fragment
 								    return true;
 								    
 								case R.id.miShowPan:
-									AlertDialog.Builder pan = new AlertDialog.Builder(TabFragmentCards.context);
+									AlertDialog.Builder pan = new AlertDialog.Builder(context);
 									pan.setTitle(card.real_pan);
 									pan.setPositiveButton(android.R.string.copy, new DialogInterface.OnClickListener() 
 									{
 										public void onClick(DialogInterface d, int arg1) 
 										{
 											ClipboardManager clipboard = 
-													(ClipboardManager) TabFragmentCards.context.getSystemService(Context.CLIPBOARD_SERVICE);
+													(ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 											ClipData clip = ClipData.newPlainText("label", card.real_pan);
 											clipboard.setPrimaryClip(clip);
 											d.dismiss();
@@ -262,14 +262,14 @@ public class TabFragmentCards extends Fragment
 									// Clears the transfer fields kept by the transfer screen, so a
 									// new transfer starts only with the source card name filled
 									// in.
-									Utils.savePref(TabFragmentCards.context, "trans_id", "");
-									Utils.savePref(TabFragmentCards.context, "card1", "");
-									Utils.savePref(TabFragmentCards.context, "amount", "");
-									Utils.savePref(TabFragmentCards.context, "comis", "");
-									Utils.savePref(TabFragmentCards.context, "card2_name", "");
-									Utils.savePref(TabFragmentCards.context, "card1_name", card.name);
-									Utils.savePref(TabFragmentCards.context, "card2", "");
-									BaseNavActivity.goTo(TabFragmentCards.context, "TransferActivity", card.card);
+									Utils.savePref(context, "trans_id", "");
+									Utils.savePref(context, "card1", "");
+									Utils.savePref(context, "amount", "");
+									Utils.savePref(context, "comis", "");
+									Utils.savePref(context, "card2_name", "");
+									Utils.savePref(context, "card1_name", card.name);
+									Utils.savePref(context, "card2", "");
+									BaseNavActivity.goTo(context, "TransferActivity", card.card);
 									return true;
 									
 								case R.id.miUnlockCard:
@@ -333,7 +333,7 @@ public class TabFragmentCards extends Fragment
 	    // strings, so this must run before the list can be clicked.
 	    setLocale(Utils.getLang(context));
 		// Any broadcast with this action shows its result text and reloads the cards. It is
-		// unregistered in onDestroyView, against the same static context it was registered on.
+		// unregistered in onDestroyView, against the same context it was registered on.
 		br = new BroadcastReceiver()
         {
 			  public void onReceive(Context context, Intent intent)

@@ -162,16 +162,20 @@ public class CardsTest extends AppTest {
         assertEquals("4278 3100 0000 1111", cb.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Job 6: remove asks for confirmation, then the card leaves the list. */
+    /** Job 6: remove asks for confirmation, then the card leaves the list; an older tabs screen's rows keep their cards. */
     @Test
     public void removeCardAfterWarning() {
         login(RUSTAM, "secret1");
+        ListView older = lv;
+        open(null);  // a second tabs screen over the first, as a later login opens one
         pick(menu(C2), R.id.miRemove);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.remove_card_warning), shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> pos(C2) < 0);
         assertEquals(2, lv.getCount());
+        lv = older;
+        assertEquals(C3, menu(C3).getMenu().findItem(R.id.miCard).getTitle().toString());
     }
 
     /** Job 6: transfer clears the old transfer and opens TransferActivity; ministatement opens the pager. */

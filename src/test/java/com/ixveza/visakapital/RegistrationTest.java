@@ -60,7 +60,7 @@ public class RegistrationTest extends AppTest {
         assertEquals("", Utils.getPref(context, "phone"));
     }
 
-    /** Rule: sending again while the countdown runs gives the wait toast and no new SMS. */
+    /** Rule: sending again while the countdown runs gives the wait toast and no new SMS; the code sent still confirms. */
     @Test
     public void sendAgainDuringCountdownWaits() {
         String code = sendSms();
@@ -68,6 +68,8 @@ public class RegistrationTest extends AppTest {
         page.findViewById(R.id.btSendSms).performClick();
         assertTrue(waitForToast().startsWith(page.getString(R.string.send_sms_wait)));
         assertSame(code, server.lastCode(PHONE));  // the same object: no code was sent since
+        type(R.id.edSmsCode, code);
+        assertEquals(PinActivity.class.getName(), waitForStarted(page).getComponent().getClassName());
     }
 
     /** Rule: without a positive code_length the code field has no length filter, and typing works. */
