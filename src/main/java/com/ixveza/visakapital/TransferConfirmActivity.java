@@ -123,9 +123,11 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
         tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
 
         // The wait length and start time are written before startTimer, which takes its starting
-        // count from Utils.timeLeftToConfirm.
-        Utils.savePref(context, "waiting", "300");
-        Utils.savePref(context, "register_timestamp", String.valueOf(Utils.currentSeconds()));
+        // count from Utils.timeLeftToConfirm. A recreated screen keeps those of its code.
+        if (savedInstanceState == null) {
+            Utils.savePref(context, "waiting", "300");
+            Utils.savePref(context, "register_timestamp", String.valueOf(Utils.currentSeconds()));
+        }
         startTimer();
 
         url_offer = dbHelper.getParam("url_offer");
@@ -450,7 +452,9 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
 
             if (success) {
                 // The check number from the response is handed to the check screen, along with the
-                // "gotoMain" target.
+                // "gotoMain" target. The code is used, so its countdown ends here.
+                if (mTimerTask != null)
+                    mTimerTask.cancel(true);
                 BaseNavActivity.goTo(mContext, "TransferCheckActivity", getTransCheckOut.result.num, "gotoMain");
             } else {
                 setButtonLikeActive(secLeft > 0);

@@ -17,6 +17,7 @@ import com.ixveza.visakapital.model.TransCheck;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +31,7 @@ import java.util.List;
  * Jobs 10-12: the transfer screen, its confirmation and the transfer check.
  */
 public class TransferTest extends TransferFlow {
+    private List<Runnable> held;
 
     /** Job 10: owner lookup, amount in words, no commission between cards of one name, CreateTrans opens the confirmation. */
     @Test
@@ -136,18 +138,32 @@ public class TransferTest extends TransferFlow {
         assertEquals("1 250.00", text(show(TransferCheckActivity.class, check), R.id.tvAmount));
     }
 
+    /** Job 11 rule: opening the check ends the used code's countdown, so no expiry toast follows. */
+    @Test
+    public void checkEndsTheCountdown() throws Exception {
+        TransferConfirmActivity c = sentWithTasksHeld();
+        run(held.get(1));  // the confirmation, then the check it asks for
+        shadowOf(Looper.getMainLooper()).idle();
+        run(held.get(2));
+        waitForStarted(c);
+        expire(held.get(0));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    /** Job 11 rule: turning the screen keeps the code's time left. */
+    @Test
+    public void rotationKeepsTimeLeft() {
+        ActivityController<TransferConfirmActivity> c = Robolectric.buildActivity(TransferConfirmActivity.class, confirmIntent()).setup();
+        Utils.savePref(context, "register_timestamp", String.valueOf(Utils.currentSeconds() - 100));  // sent 100 s ago
+        c.recreate();
+        assertTrue(c.get().secLeft <= 200);
+    }
+
     /** Job 11 rule: when the code expires during the confirmation, the request is dropped, its progress hidden and the button left off. */
     @Test
     public void expiryDuringConfirmation() throws Exception {
-        Intent confirmation = confirmIntent();
-        List<Runnable> held = holdTasks();
-        TransferConfirmActivity c = show(TransferConfirmActivity.class, confirmation);
-        confirm(c, server.lastCode(PHONE));
-        Thread countdown = new Thread(held.get(0));
-        countdown.start();
-        countdown.interrupt();  // the countdown's end, as its time running out ends it
-        countdown.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        TransferConfirmActivity c = sentWithTasksHeld();
+        expire(held.get(0));
         assertEquals(View.GONE, c.findViewById(R.id.progress).getVisibility());
         assertFalse(c.findViewById(R.id.btTransfer).isEnabled());
     }
@@ -207,6 +223,15 @@ public class TransferTest extends TransferFlow {
                 .putExtra("check_id", num).putExtra("gotoMain", "gotoMain"));
     }
 
+    /** The confirmation screen with the code sent, its tasks held from its start: the countdown, then the confirmation. */
+    private TransferConfirmActivity sentWithTasksHeld() {
+        Intent confirmation = confirmIntent();
+        held = holdTasks();
+        TransferConfirmActivity c = show(TransferConfirmActivity.class, confirmation);
+        confirm(c, server.lastCode(PHONE));
+        return c;
+    }
+
     /** From here on the app's AsyncTasks wait in the returned list until the test runs them. */
     private static List<Runnable> holdTasks() {
         List<Runnable> held = new ArrayList<>();
@@ -219,6 +244,15 @@ public class TransferTest extends TransferFlow {
         Thread t = new Thread(task);
         t.start();
         t.join();
+    }
+
+    /** Runs a held countdown to its end, as its time running out ends it: its thread's interrupt. */
+    private static void expire(Runnable countdown) throws InterruptedException {
+        Thread t = new Thread(countdown);
+        t.start();
+        t.interrupt();
+        t.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(TextView field, String keys) {
