@@ -85,7 +85,7 @@ public class TransferTest extends TransferFlow {
         card.setText("000000000000");
         assertEquals("card not found", waitForToast());
         assertEquals("", text(a, R.id.tvOwner));
-        List<Runnable> held = holdTasks();
+        held = holdTasks();
         card.setText("330000006666");
         card.setText("000000000000");
         run(held.get(1));
@@ -100,7 +100,7 @@ public class TransferTest extends TransferFlow {
         TransferActivity a = transferScreen();
         card(a, "330000006666");
         amount(a, "600");
-        List<Runnable> held = holdTasks();
+        held = holdTasks();
         a.findViewById(R.id.btContinue).performClick();
         ((TextView) a.findViewById(R.id.edCard2)).setText("330000006666");
         run(held.get(1));
