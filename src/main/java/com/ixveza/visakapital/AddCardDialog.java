@@ -85,7 +85,7 @@ public class AddCardDialog extends DialogFragment implements View.OnClickListene
         // Disabled while the request runs, so a second tap cannot add the card twice.
         btOk.setEnabled(false);
         mAddCardTask = new AddCardTask(getActivity(), card);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mAddCardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             mAddCardTask.execute();

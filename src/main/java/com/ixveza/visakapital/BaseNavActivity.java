@@ -182,7 +182,7 @@ public class BaseNavActivity extends AppCompatActivity {
         mFetchConfigTask = new FetchConfigTask(context);
         // On API 11 and above the task runs on the thread pool so it does not queue behind other
         // AsyncTasks. On older versions execute() already runs in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mFetchConfigTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             mFetchConfigTask.execute();
@@ -191,7 +191,7 @@ public class BaseNavActivity extends AppCompatActivity {
 
     private void postCardImgs(){
         mFetchImgTask = new FetchImgTask(context);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mFetchImgTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             mFetchImgTask.execute();
@@ -229,8 +229,7 @@ public class BaseNavActivity extends AppCompatActivity {
                     HttpResponse response = httpClient.execute(httppost);
                     //проверка ответа
                     String serverAnsver = Utils.getResponseBody(response);
-                    GsonBuilder gsonBuilder = new GsonBuilder();
-                    Gson gson = gsonBuilder.create();
+                    Gson gson = new GsonBuilder().create();
                     //парсинг
                     try {
                         GetParamsOut out = gson.fromJson(serverAnsver, GetParamsOut.class);
@@ -330,8 +329,7 @@ public class BaseNavActivity extends AppCompatActivity {
                     HttpResponse response = httpClient.execute(httppost);
                     //проверка ответа
                     String serverAnsver = Utils.getResponseBody(response);
-                    GsonBuilder gsonBuilder = new GsonBuilder();
-                    Gson gson = gsonBuilder.create();
+                    Gson gson = new GsonBuilder().create();
                     //парсинг
                     try {
                         CardImgsOut out = gson.fromJson(serverAnsver, CardImgsOut.class);
@@ -411,7 +409,6 @@ public class BaseNavActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            success.booleanValue();
         }
     }
 

@@ -78,7 +78,7 @@ public class CardListAdapter extends BaseAdapter {
             // rows keep the typeface already set.
             Typeface typeface = Typeface.createFromAsset(
                     ctx.getApplicationContext().getAssets(),
-                    String.format(Locale.US, "fonts/%s", "ocra.ttf"));
+                    "fonts/ocra.ttf");
 
             holder.lbCard.setTypeface(typeface);
             holder.lbExp.setTypeface(typeface);

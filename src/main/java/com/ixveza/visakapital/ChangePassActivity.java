@@ -88,7 +88,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
     private void changePass() {
         showProgress(true);
         mChangePassTask = new ChangePassTask(context, PhonePageActivity.generatePassword());
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mChangePassTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             mChangePassTask.execute();

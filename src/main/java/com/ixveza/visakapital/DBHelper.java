@@ -332,7 +332,7 @@ public class DBHelper extends SQLiteOpenHelper{
     	
     	try{
            	cr.moveToFirst();
-           	while(cr.isAfterLast() == false) { 
+           	while(!cr.isAfterLast()) { 
            		CardItem card = new CardItem();
            		card.card = cr.getString(cr.getColumnIndex("card"));
            		card.exp = cr.getString(cr.getColumnIndex("exp"));
@@ -390,7 +390,7 @@ public class DBHelper extends SQLiteOpenHelper{
     	
     	try{
            	cr.moveToFirst();
-           	while(cr.isAfterLast() == false) { 
+           	while(!cr.isAfterLast()) { 
            		TransItem tran = new TransItem();
            		tran.card = cr.getString(cr.getColumnIndex("card"));
            		tran.num = cr.getInt(cr.getColumnIndex("num"));
@@ -434,7 +434,7 @@ public class DBHelper extends SQLiteOpenHelper{
     	
     	try{
            	cr.moveToFirst();
-           	while(cr.isAfterLast() == false) { 
+           	while(!cr.isAfterLast()) { 
            		TransCheck tran_check = new TransCheck();
            		tran_check.amount = cr.getString(cr.getColumnIndex("amount"));
            		tran_check.card1 = cr.getString(cr.getColumnIndex("card1"));
@@ -480,7 +480,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	    	
 	    	try{
 	           	cr.moveToFirst();
-	           	while(cr.isAfterLast() == false) { 
+	           	while(!cr.isAfterLast()) { 
 	           		tran_check = new TransCheck();
 	           		tran_check.amount = cr.getString(cr.getColumnIndex("amount"));
 	           		tran_check.card1 = cr.getString(cr.getColumnIndex("card1"));
@@ -646,7 +646,7 @@ public class DBHelper extends SQLiteOpenHelper{
     	
     	try{
            	cr.moveToFirst();
-           	while(cr.isAfterLast() == false) { 
+           	while(!cr.isAfterLast()) { 
            		PlaceItem place = new PlaceItem(); 
            		place.name = cr.getString(cr.getColumnIndex("name"));
            		place.des = cr.getString(cr.getColumnIndex("des"));

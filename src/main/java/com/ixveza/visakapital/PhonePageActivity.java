@@ -285,8 +285,7 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 
 		@Override
 		protected void onProgressUpdate(Long ... values) {
-			String timePeriod = Utils.secondsToString(values[0]);
-			tvTimer.setText(timePeriod);
+			tvTimer.setText(Utils.secondsToString(values[0]));
 			// secLeft follows the countdown on the UI thread; the SMS code watcher posts a
 			// confirmation only while it is above zero.
 			secLeft = values[0];
@@ -338,7 +337,7 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				if (Utils.isNetworkConnected(mContext) == false) {
+				if (!Utils.isNetworkConnected(mContext)) {
 					errorMessage = "Проверьте подключение к сети интернет";
 					return false;
 				}
@@ -358,11 +357,11 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 		        } catch (UnsupportedEncodingException e) {
 		            errorMessage = e.getMessage();
 		            return false;
-		        } catch (ClientProtocolException e2) {
-		            errorMessage = e2.getMessage();
+		        } catch (ClientProtocolException e) {
+		            errorMessage = e.getMessage();
 		            return false;
-		        } catch (IOException e3) {
-		            errorMessage = e3.getMessage();
+		        } catch (IOException e) {
+		            errorMessage = e.getMessage();
 		            return false;
 		        }
 
@@ -433,7 +432,7 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				if (Utils.isNetworkConnected(mContext) == false) {
+				if (!Utils.isNetworkConnected(mContext)) {
 					errorMessage = "Проверьте подключение к сети интернет";
 					return false;
 				}
@@ -456,11 +455,11 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 		        } catch (UnsupportedEncodingException e) {
 		            errorMessage = e.getMessage();
 		            return false;
-		        } catch (ClientProtocolException e2) {
-		            errorMessage = e2.getMessage();
+		        } catch (ClientProtocolException e) {
+		            errorMessage = e.getMessage();
 		            return false;
-		        } catch (IOException e3) {
-		            errorMessage = e3.getMessage();
+		        } catch (IOException e) {
+		            errorMessage = e.getMessage();
 		            return false;
 		        }
 

@@ -102,7 +102,6 @@ public class TabFragmentCards extends Fragment
 		TextView tvNoAccounts = (TextView)rootView.findViewById(R.id.tvNoAccounts);
 		lvCards.setEmptyView(tvNoAccounts);
 
-		cards = new ArrayList<>();
 		cards = dbHelper.getCards(context);
 		cardListAdapter = new CardListAdapter(context, cards);
 		lvCards.setAdapter(cardListAdapter);
@@ -503,7 +502,7 @@ public class TabFragmentCards extends Fragment
         mGetCardsTask = new GetCardsTask(context);
 	    // From API 11, execute runs tasks one after another, so the thread pool lets a card fetch
 	    // run alongside lock, risk or remove requests.
-	    if (Build.VERSION.SDK_INT >= 11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mGetCardsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	    else
 	    	mGetCardsTask.execute();
@@ -513,7 +512,7 @@ public class TabFragmentCards extends Fragment
 	{
 		showProgress(true);
         mLockCardTask = new LockCardTask(context, card, lock);
-	    if (Build.VERSION.SDK_INT >= 11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    	mLockCardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	    else
 	    	mLockCardTask.execute();
@@ -523,7 +522,7 @@ public class TabFragmentCards extends Fragment
 	{
 		showProgress(true);
         mSetRiskTask = new SetRiskTask(context, card, risk);
-	    if (Build.VERSION.SDK_INT >= 11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    	mSetRiskTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	    else
 	    	mSetRiskTask.execute();
@@ -533,7 +532,7 @@ public class TabFragmentCards extends Fragment
 	{
 		showProgress(true);
         mRemoveCardTask = new RemoveCardTask(context, card);
-	    if (Build.VERSION.SDK_INT >= 11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    	mRemoveCardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	    else
 	    	mRemoveCardTask.execute();
@@ -597,8 +596,7 @@ public class TabFragmentCards extends Fragment
 	            	String responseValue = Utils.getResponseBody(response);
 					try
 					{
-						GsonBuilder gsonBuilder = new GsonBuilder();
-		        		Gson gson = gsonBuilder.create();
+						Gson gson = new GsonBuilder().create();
 			            GetCardsOut out = gson.fromJson(responseValue, GetCardsOut.class);
 		            	if (out == null)
 		            	{
@@ -740,8 +738,7 @@ public class TabFragmentCards extends Fragment
 	            	String responseValue = Utils.getResponseBody(response);
 					try
 					{
-						GsonBuilder gsonBuilder = new GsonBuilder();
-		        		Gson gson = gsonBuilder.create();
+						Gson gson = new GsonBuilder().create();
 			            LogoffOut out = gson.fromJson(responseValue, LogoffOut.class);
 		            	if (out == null)
 		            	{
@@ -853,8 +850,7 @@ public class TabFragmentCards extends Fragment
 	            	String responseValue = Utils.getResponseBody(response);
 					try
 					{
-						GsonBuilder gsonBuilder = new GsonBuilder();
-		        		Gson gson = gsonBuilder.create();
+						Gson gson = new GsonBuilder().create();
 			            LogoffOut out = gson.fromJson(responseValue, LogoffOut.class);
 		            	if (out == null)
 		            	{
@@ -965,8 +961,7 @@ public class TabFragmentCards extends Fragment
 	            	String responseValue = Utils.getResponseBody(response);
 					try
 					{
-						GsonBuilder gsonBuilder = new GsonBuilder();
-		        		Gson gson = gsonBuilder.create();
+						Gson gson = new GsonBuilder().create();
 			            LogoffOut out = gson.fromJson(responseValue, LogoffOut.class);
 		            	if (out == null)
 		            	{

@@ -73,7 +73,6 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
         rootView = inflater.inflate(R.layout.activity_tab_map, container, false);
         rootView.setBackgroundColor(getResources().getColor(R.color.white));
 
-        places = new ArrayList<PlaceItem>();
         places = dbHelper.getPlaces();
 
         mMapView = (MapView) rootView.findViewById(R.id.mapView);

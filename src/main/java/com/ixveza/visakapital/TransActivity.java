@@ -96,7 +96,7 @@ public class TransActivity extends Fragment {
 
     private void getTrans() {
         mGetTransTask = new GetTransTask(context);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mGetTransTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             mGetTransTask.execute();

@@ -89,7 +89,7 @@ public class TransActivity3 extends Fragment {
 
     private void getTransChecks() {
         mGetTransChecksTask = new GetTransChecksTask(context);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mGetTransChecksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             mGetTransChecksTask.execute();

@@ -256,8 +256,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
         // The error strings used by readyToConfirm2 are loaded here, so this must run before any
         // validation that shows toasts.
         lbVCName.setText(R.string.transfer);
-        String tf_from_card = getString(R.string.from_card);
-        lbCardNum.setText(String.format("%s: %s", tf_from_card, maskedCard));
+        lbCardNum.setText(String.format("%s: %s", getString(R.string.from_card), maskedCard));
         lbEnterCard.setText(R.string.lb_transfer_header);
         layoutCard2.setHint(getString(R.string.tf_card2));
         error_card_length = getString(R.string.error_card_length);
@@ -265,7 +264,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
         error_owner = getString(R.string.error_owner);
         lbOwner.setText(String.format("%s:", getString(R.string.card_owner)));
         lbComis.setText(String.format("%s:", getString(R.string.check_comis)));
-        tvComisCurrency.setText(String.format("USD"));
+        tvComisCurrency.setText("USD");
         setOfferLink();
         super.onConfigurationChanged(newConfig);
     }
@@ -317,7 +316,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
         mGetOwnerTask = new GetOwnerTask(context, card2);
         // From API 11, the thread pool executor is used so the owner lookup and the transaction
         // are not queued behind each other on the serial executor.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mGetOwnerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else  //for older api < 11
             mGetOwnerTask.execute();
@@ -333,7 +332,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
         // The task receives copies of the values at the moment of the click. Later edits do not
         // change the request.
         mDoTransactTask = new DoTransactTask(context, maskedCard, card2, summa);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mDoTransactTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             mDoTransactTask.execute();

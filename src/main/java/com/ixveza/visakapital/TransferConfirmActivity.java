@@ -232,9 +232,7 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
 
     // No input checks are made before confirming; always ready.
     private boolean readyToConfirm2(boolean focus) {
-        boolean result = true;
-
-        return result;
+        return true;
     }
 
     private void setButtonLikeActive(boolean active) {
@@ -508,8 +506,7 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
         @Override
         protected void onProgressUpdate(Long... value) {
             // This runs on the UI thread, so the timer text and secLeft are only written there.
-            String time = Utils.secondsToString(value[0]);
-            tvTimer.setText(time);
+            tvTimer.setText(Utils.secondsToString(value[0]));
             secLeft = value[0];
         }
 

@@ -51,13 +51,8 @@ public class Uzbek extends AbstractNumeral {
 
 
             if (sotni > 0) {
-                if (sotni == 1 && desyatki == 0 && edinichi == 0) {
-                    sb.append(SOTNI[sotni]);
-                    sb.append(" ");
-                } else {
-                    sb.append(SOTNI[sotni]);
-                    sb.append(" ");
-                }
+                sb.append(SOTNI[sotni]);
+                sb.append(" ");
             }
 
             if (desyatki > 0) {
