@@ -73,7 +73,7 @@ public class BankServer {
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
-    private final Data d;
+    private final Data data;
     private final Map<String, String> sessions = new HashMap<>();   // session -> phone
     private final Map<String, String> regCodes = new HashMap<>();   // phone -> registration code
     private final Map<String, String> lastCodes = new HashMap<>();  // phone -> last code sent
@@ -85,9 +85,9 @@ public class BankServer {
 
     private BankServer() throws IOException {
         try (InputStreamReader r = new InputStreamReader(BankServer.class.getResourceAsStream("bank.json"), StandardCharsets.UTF_8)) {
-            d = gson.fromJson(r, Data.class);
+            data = gson.fromJson(r, Data.class);
         }
-        for (Tran t : d.trans) {
+        for (Tran t : data.trans) {
             // a seed time is "days ago" and a time ("2 10:15:00"), so the rows stay in the last week
             String[] at = t.date_time.split(" ");
             t.date_time = LocalDate.now().minusDays(Long.parseLong(at[0])).format(DAY) + " " + at[1];
@@ -126,7 +126,7 @@ public class BankServer {
                 String bin = path.substring(5, path.length() - 4);
                 // Sent as plain bytes: the app reads it with URL.getContent() as a stream, which the
                 // JVM that hosts it here would turn into an image object for "image/png".
-                for (Img i : d.images)
+                for (Img i : data.images)
                     if (i.bin.equals(bin)) { reply(ex, 200, "application/octet-stream", png(i.color1)); return; }
                 reply(ex, 404, "text/plain", new byte[0]);
                 return;
@@ -152,12 +152,12 @@ public class BankServer {
         JsonObject out = new JsonObject();
         switch (name) {
             case "GetParams":
-                out.add("result", gson.toJsonTree(d.params));
+                out.add("result", gson.toJsonTree(data.params));
                 return out;
             case "CardImgs": {
                 JsonArray list = new JsonArray();
                 long ver = in.has("ver") ? in.get("ver").getAsLong() : 0;
-                for (Img i : d.images)
+                for (Img i : data.images)
                     if (i.ver > ver) {
                         JsonObject o = gson.toJsonTree(i).getAsJsonObject();
                         o.addProperty("url", url() + "img/");
@@ -182,7 +182,7 @@ public class BankServer {
                 if (c == null) {
                     c = new Client();
                     c.phone = phone;
-                    d.clients.add(c);
+                    data.clients.add(c);
                 }
                 c.pass = s(in, "pass");
                 out.addProperty("phone", phone);
@@ -200,7 +200,7 @@ public class BankServer {
                 Client c = session(in);
                 JsonArray list = new JsonArray();
                 long balance = 0;
-                for (Card k : d.cards)
+                for (Card k : data.cards)
                     if (c.phone.equals(k.phone)) {
                         JsonObject o = new JsonObject();
                         o.addProperty("card", mask(k.pan));
@@ -247,7 +247,7 @@ public class BankServer {
                 return out;
             }
             case "GetPlaces":
-                out.add("result", d.places);
+                out.add("result", data.places);
                 return out;
             case "GetOwner": {
                 Card k = card16(s(in, "card"));
@@ -323,7 +323,7 @@ public class BankServer {
             case "GetTrans": {
                 Card k = card(s(in, "card"), session(in));
                 JsonArray list = new JsonArray();
-                for (Tran t : d.trans)
+                for (Tran t : data.trans)
                     if (t.pan.equals(k.pan) && t.date_time.startsWith(s(in, "date") + " ")) list.add(gson.toJsonTree(t));
                 out.add("result", list);
                 return out;
@@ -372,12 +372,12 @@ public class BankServer {
     }
 
     private String param(String name) {
-        for (Param p : d.params) if (p.name.equals(name)) return p.value;
+        for (Param p : data.params) if (p.name.equals(name)) return p.value;
         return "";
     }
 
     private Client client(String phone) {
-        for (Client c : d.clients) if (c.phone.equals(phone)) return c;
+        for (Client c : data.clients) if (c.phone.equals(phone)) return c;
         return null;
     }
 
@@ -390,7 +390,7 @@ public class BankServer {
     /** The card of that number (16 digits or masked), among the owner's cards or, owner null, all. */
     private Card card(String number, Client owner) {
         String n = number.replace(" ", "");
-        for (Card k : d.cards)
+        for (Card k : data.cards)
             if ((owner == null || owner.phone.equals(k.phone)) && (n.equals(k.pan) || n.equals(mask(k.pan).replace(" ", ""))))
                 return k;
         throw new Fail(NO_CARD, "card not found");
@@ -417,7 +417,7 @@ public class BankServer {
         t.acc_amount = String.valueOf(accAmount);
         t.com_amount = String.valueOf(comis);
         t.tran_type = type;
-        d.trans.add(t);
+        data.trans.add(t);
     }
 
     /** A random code of code_length digits, "sent" to the phone by printing it. */

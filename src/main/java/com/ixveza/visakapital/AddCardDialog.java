@@ -117,8 +117,8 @@ public class AddCardDialog extends DialogFragment implements View.OnClickListene
                 String json = Utils.ObjectToJson(in);
 
                 HttpPost request = new HttpPost(Utils.getURL() + "AddCard");
-                StringEntity params1 = new StringEntity(json, "UTF-8");
-                request.setEntity(params1);
+                StringEntity entity = new StringEntity(json, "UTF-8");
+                request.setEntity(entity);
                 request.setHeader("Accept", "application/json");
                 request.setHeader("Content-type", "application/json");
                 HttpResponse response = new DefaultHttpClient().execute(request);

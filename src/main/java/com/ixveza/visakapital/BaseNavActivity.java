@@ -315,9 +315,9 @@ public class BaseNavActivity extends AppCompatActivity {
                     return false;
                 }
 
-                CardImgsIn json = new CardImgsIn();
-                json.ver = dbHelper.getCardImgsVer();
-                String jsonString = Utils.ObjectToJson(json);
+                CardImgsIn in = new CardImgsIn();
+                in.ver = dbHelper.getCardImgsVer();
+                String jsonString = Utils.ObjectToJson(in);
 
                 try {
                     //отправка данных
@@ -350,12 +350,12 @@ public class BaseNavActivity extends AppCompatActivity {
                         if (out.result != null && out.result.size() > 0) {
                             dbHelper.clearTable("img");
                             dbHelper.saveCardImgs(out.result);
-                            for (CardImgItem i : out.result) {
+                            for (CardImgItem img : out.result) {
                                 // Files are named by the card's bin plus ".png" and written to
                                 // app-private storage. The same name is appended to the item's url
                                 // to form the download address.
-                                String imgName = i.bin+".png";
-                                String fileURL = i.url+imgName;
+                                String imgName = img.bin+".png";
+                                String fileURL = img.url+imgName;
                                 // Each download failure is only logged, so one bad image does not
                                 // stop the rest or make the task fail.
                                 try {

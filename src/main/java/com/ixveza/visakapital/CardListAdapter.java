@@ -25,9 +25,9 @@ public class CardListAdapter extends BaseAdapter {
     ArrayList<CardItem> cards;
     private static DBHelper dbHelper;
 
-    CardListAdapter(Context context, ArrayList<CardItem> c) {
+    CardListAdapter(Context context, ArrayList<CardItem> cards) {
         ctx = context;
-        cards = c;
+        this.cards = cards;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dbHelper = new DBHelper(context);
@@ -61,7 +61,7 @@ public class CardListAdapter extends BaseAdapter {
         // holder stored in the view's tag.
         holder = new ViewHolder();
 
-        final CardItem p = cards.get(position);
+        final CardItem card = cards.get(position);
 
         if (convertView == null) {
             convertView = lInflater.inflate(R.layout.item_card, parent, false);
@@ -89,23 +89,23 @@ public class CardListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.lbCard.setText(p.card);
-        holder.lbExp.setText(p.exp);
-        holder.lbRisk.setText(p.risk);
+        holder.lbCard.setText(card.card);
+        holder.lbExp.setText(card.exp);
+        holder.lbRisk.setText(card.risk);
         // Non-digits are stripped before taking the first six characters, so a masked "4278 31**"
         // yields "427831". Fewer than six digits throws.
-        String bin = p.real_pan.replaceAll("[^\\d]", "").substring(0,6);
-        if (p.status.equalsIgnoreCase("0")) holder.lbStatus.setText(R.string.state_active);
-        if (p.status.equalsIgnoreCase("1")) holder.lbStatus.setText(R.string.state_suspend);
+        String bin = card.real_pan.replaceAll("[^\\d]", "").substring(0,6);
+        if (card.status.equalsIgnoreCase("0")) holder.lbStatus.setText(R.string.state_active);
+        if (card.status.equalsIgnoreCase("1")) holder.lbStatus.setText(R.string.state_suspend);
         // For a closed card the risk text is cleared after it was set above, so this order must be
         // kept.
-        if (p.status.equalsIgnoreCase("2")) {holder.lbStatus.setText(R.string.state_closed); holder.lbRisk.setText("");}
+        if (card.status.equalsIgnoreCase("2")) {holder.lbStatus.setText(R.string.state_closed); holder.lbRisk.setText("");}
 
 
         // Each known prefix gets its own artwork and a text colour matching it. An unknown prefix
         // falls back to the generic card image with white text.
         if (bin.startsWith("427831")) {
-            if (p.status.equalsIgnoreCase("2")) holder.imgCard.setImageResource(R.drawable.visa427831_closed);
+            if (card.status.equalsIgnoreCase("2")) holder.imgCard.setImageResource(R.drawable.visa427831_closed);
             else holder.imgCard.setImageResource(R.drawable.visa427831);
             holder.lbCard.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
             holder.lbBalance.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
@@ -114,7 +114,7 @@ public class CardListAdapter extends BaseAdapter {
             holder.lbRisk.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
             holder.lbStatus.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
         } else if (bin.startsWith("427832"))  {
-            if (p.status.equalsIgnoreCase("2")) holder.imgCard.setImageResource(R.drawable.visa427832_closed);
+            if (card.status.equalsIgnoreCase("2")) holder.imgCard.setImageResource(R.drawable.visa427832_closed);
             else holder.imgCard.setImageResource(R.drawable.visa427832);
             holder.lbCard.setTextColor(ctx.getResources().getColor(R.color.white));
             holder.lbBalance.setTextColor(ctx.getResources().getColor(R.color.white));
@@ -123,7 +123,7 @@ public class CardListAdapter extends BaseAdapter {
             holder.lbRisk.setTextColor(ctx.getResources().getColor(R.color.white));
             holder.lbStatus.setTextColor(ctx.getResources().getColor(R.color.white));
         } else if (bin.startsWith("427833")) {
-            if (p.status.equalsIgnoreCase("2")) holder.imgCard.setImageResource(R.drawable.visa427833_closed);
+            if (card.status.equalsIgnoreCase("2")) holder.imgCard.setImageResource(R.drawable.visa427833_closed);
             else holder.imgCard.setImageResource(R.drawable.visa427833);
             holder.lbCard.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
             holder.lbBalance.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
@@ -132,7 +132,7 @@ public class CardListAdapter extends BaseAdapter {
             holder.lbRisk.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
             holder.lbStatus.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
         } else if (bin.startsWith("427834")) {
-            if (p.status.equalsIgnoreCase("2")) holder.imgCard.setImageResource(R.drawable.visa427834_closed);
+            if (card.status.equalsIgnoreCase("2")) holder.imgCard.setImageResource(R.drawable.visa427834_closed);
             else holder.imgCard.setImageResource(R.drawable.visa427834);
             holder.lbCard.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
             holder.lbBalance.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
@@ -141,7 +141,7 @@ public class CardListAdapter extends BaseAdapter {
             holder.lbRisk.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
             holder.lbStatus.setTextColor(ctx.getResources().getColor(R.color.darkGrey));
         } else {
-            if (p.status.equalsIgnoreCase("2")) holder.imgCard.setImageResource(R.drawable.visacardnotactive);
+            if (card.status.equalsIgnoreCase("2")) holder.imgCard.setImageResource(R.drawable.visacardnotactive);
             else holder.imgCard.setImageResource(R.drawable.visacard);
             holder.lbCard.setTextColor(ctx.getResources().getColor(R.color.white));
             holder.lbBalance.setTextColor(ctx.getResources().getColor(R.color.white));
@@ -152,7 +152,7 @@ public class CardListAdapter extends BaseAdapter {
         }
 
         holder.lbBalanceTitle.setText(R.string.balance);
-        holder.lbBalance.setText(String.format(Locale.US, "%s %s", Utils.correctSumma(" ", p.balance, true), p.valuta));
+        holder.lbBalance.setText(String.format(Locale.US, "%s %s", Utils.correctSumma(" ", card.balance, true), card.valuta));
 
         // Text sizes are in pixels relative to a third of the screen width. On a 1080 px wide
         // screen, bigFont is 360, so the card number is about 65 px and the balance 72 px.

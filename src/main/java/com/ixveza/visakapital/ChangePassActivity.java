@@ -121,8 +121,8 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
                 String json = Utils.ObjectToJson(in);
 
                 HttpPost request = new HttpPost(Utils.getURL() + "ChangePass");
-                StringEntity params1 = new StringEntity(json, "UTF-8");
-                request.setEntity(params1);
+                StringEntity entity = new StringEntity(json, "UTF-8");
+                request.setEntity(entity);
                 request.setHeader("Accept", "application/json");
                 request.setHeader("Content-type", "application/json");
                 HttpResponse response = new DefaultHttpClient().execute(request);

@@ -422,11 +422,11 @@ public class PhonePageActivity extends Fragment implements View.OnClickListener 
 		private final String mPhone, mCode, mPass; 
 		String errorMessage = "";
 
-		ConfirmationTask(Context ctx, String phone, String code, String ver) {
+		ConfirmationTask(Context ctx, String phone, String code, String pass) {
 			mContext = ctx;
 	        mPhone = phone;
 	        mCode = code;
-	        mPass = ver;
+	        mPass = pass;
 		}
 
 		@Override

@@ -175,7 +175,7 @@ public class TabFragmentCards extends Fragment
 									dialog.setMessage(remove_card_warning);
 									dialog.setPositiveButton(yes, new DialogInterface.OnClickListener() 
 									{
-										public void onClick(DialogInterface d, int arg1) 
+										public void onClick(DialogInterface d, int which) 
 										{
 											removeCard(card.card);
 											d.dismiss();
@@ -183,7 +183,7 @@ public class TabFragmentCards extends Fragment
 									});
 									dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() 
 									{
-										public void onClick(DialogInterface d, int arg1) 
+										public void onClick(DialogInterface d, int which) 
 										{
 											d.dismiss();
 										}
@@ -213,9 +213,9 @@ public class TabFragmentCards extends Fragment
 									riskDialog.setTitle(set_risk_level);
 									riskDialog.setSingleChoiceItems(riskItems, cur, new DialogInterface.OnClickListener()
 									{
-										public void onClick(DialogInterface d, int n)
+										public void onClick(DialogInterface d, int which)
 										{
-											switch (n)
+											switch (which)
 											{
 											case 0: newRisk = "A"; break;
 											case 1: newRisk = "I"; break;
@@ -234,11 +234,11 @@ public class TabFragmentCards extends Fragment
 								    return true;
 								    
 								case R.id.miShowPan:
-									AlertDialog.Builder pan = new AlertDialog.Builder(context);
-									pan.setTitle(card.real_pan);
-									pan.setPositiveButton(android.R.string.copy, new DialogInterface.OnClickListener() 
+									AlertDialog.Builder panDialog = new AlertDialog.Builder(context);
+									panDialog.setTitle(card.real_pan);
+									panDialog.setPositiveButton(android.R.string.copy, new DialogInterface.OnClickListener() 
 									{
-										public void onClick(DialogInterface d, int arg1) 
+										public void onClick(DialogInterface d, int which) 
 										{
 											ClipboardManager clipboard = 
 													(ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -247,14 +247,14 @@ public class TabFragmentCards extends Fragment
 											d.dismiss();
 										}
 									});
-									pan.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() 
+									panDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() 
 									{
-										public void onClick(DialogInterface d, int arg1) 
+										public void onClick(DialogInterface d, int which) 
 										{
 											d.dismiss();
 										}
 									});
-									pan.create().show();
+									panDialog.create().show();
 								    return true;
 
 								case R.id.miTransfer:
@@ -342,8 +342,8 @@ public class TabFragmentCards extends Fragment
 				  getCards();
 			  }
 		};
-		IntentFilter i = new IntentFilter("com.lexaat22.infinvisa.exchangeresult");
-		context.registerReceiver(br, i);
+		IntentFilter filter = new IntentFilter("com.lexaat22.infinvisa.exchangeresult");
+		context.registerReceiver(br, filter);
 		return rootView;
     }
 
@@ -588,8 +588,8 @@ public class TabFragmentCards extends Fragment
 				try 
 				{
 		            HttpPost request = new HttpPost(Utils.getURL() + "GetCards2");
-		            StringEntity params1 = new StringEntity(json, "UTF-8");
-		            request.setEntity(params1);
+		            StringEntity entity = new StringEntity(json, "UTF-8");
+		            request.setEntity(entity);
 		            request.setHeader("Accept", "application/json");
 		            request.setHeader("Content-type", "application/json");
 		            HttpResponse response = new DefaultHttpClient().execute(request);
@@ -730,8 +730,8 @@ public class TabFragmentCards extends Fragment
 					// one.
 					String url = mLock ? "LockCard" : "UnlockCard";
 		            HttpPost request = new HttpPost(Utils.getURL() + url);
-		            StringEntity params1 = new StringEntity(json, "UTF-8");
-		            request.setEntity(params1);
+		            StringEntity entity = new StringEntity(json, "UTF-8");
+		            request.setEntity(entity);
 		            request.setHeader("Accept", "application/json");
 		            request.setHeader("Content-type", "application/json");
 		            HttpResponse response = new DefaultHttpClient().execute(request);
@@ -842,8 +842,8 @@ public class TabFragmentCards extends Fragment
 				try 
 				{
 		            HttpPost request = new HttpPost(Utils.getURL() + "SetRisk");
-		            StringEntity params1 = new StringEntity(json, "UTF-8");
-		            request.setEntity(params1);
+		            StringEntity entity = new StringEntity(json, "UTF-8");
+		            request.setEntity(entity);
 		            request.setHeader("Accept", "application/json");
 		            request.setHeader("Content-type", "application/json");
 		            HttpResponse response = new DefaultHttpClient().execute(request);
@@ -953,8 +953,8 @@ public class TabFragmentCards extends Fragment
 				try 
 				{
 		            HttpPost request = new HttpPost(Utils.getURL() + "RemoveCard");
-		            StringEntity params1 = new StringEntity(json, "UTF-8");
-		            request.setEntity(params1);
+		            StringEntity entity = new StringEntity(json, "UTF-8");
+		            request.setEntity(entity);
 		            request.setHeader("Accept", "application/json");
 		            request.setHeader("Content-type", "application/json");
 		            HttpResponse response = new DefaultHttpClient().execute(request);

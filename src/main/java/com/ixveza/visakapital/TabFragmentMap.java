@@ -93,7 +93,7 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
         // The cached places and getPlaces below show whether or not permission is granted, so
         // markers appear even without location.
         if (canAccessLocation()) {
-            doMapThing();
+            showMyLocation();
         } else {
             requestPermissions(LOCATION_PERMS, LOCATION_REQUEST);
         }
@@ -101,7 +101,7 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
         getPlaces();
     }
 
-    private void doMapThing() {
+    private void showMyLocation() {
         // setMyLocationEnabled requires at least one of the location permissions. Without either,
         // this returns silently.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -132,7 +132,7 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
 
 
     private boolean canAccessLocation() {
-        // Either permission is enough, as in doMapThing.
+        // Either permission is enough, as in showMyLocation.
         return(hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) ||
                 hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION));
     }
@@ -148,7 +148,7 @@ public class TabFragmentMap extends Fragment implements OnMapReadyCallback {
         // Re-checks the actual grants instead of reading grantResults. Answers to other request
         // codes are ignored.
         if (requestCode == LOCATION_REQUEST && canAccessLocation()) {
-            doMapThing();
+            showMyLocation();
         }
     }
 

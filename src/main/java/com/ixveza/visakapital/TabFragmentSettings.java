@@ -99,8 +99,8 @@ public class TabFragmentSettings extends Fragment implements  View.OnClickListen
         layoutChangePass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent(context, ChangePassActivity.class);
-                context.startActivity(mIntent);
+                Intent intent = new Intent(context, ChangePassActivity.class);
+                context.startActivity(intent);
             }
         });
 
@@ -108,8 +108,8 @@ public class TabFragmentSettings extends Fragment implements  View.OnClickListen
         layoutChangePin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent(context, ChangePinActivity.class);
-                context.startActivity(mIntent);
+                Intent intent = new Intent(context, ChangePinActivity.class);
+                context.startActivity(intent);
             }
         });
 
@@ -117,8 +117,8 @@ public class TabFragmentSettings extends Fragment implements  View.OnClickListen
         layoutChangePhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent(context, ChangePhoneActivity.class);
-                context.startActivity(mIntent);
+                Intent intent = new Intent(context, ChangePhoneActivity.class);
+                context.startActivity(intent);
             }
         });
 

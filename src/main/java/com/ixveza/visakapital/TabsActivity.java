@@ -62,11 +62,11 @@ public class TabsActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // A recreated activity already holds the tabs under their class names, so those are
             // reused rather than added a second time.
             Fragment fragment;
-            switch (i) {
+            switch (position) {
                 case 0:
                     fragment = fm.findFragmentByTag("TabFragmentCards");
                     return fragment instanceof TabFragmentCards ? fragment : new TabFragmentCards();

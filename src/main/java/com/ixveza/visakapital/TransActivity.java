@@ -178,8 +178,8 @@ public class TransActivity extends Fragment {
         /** Posts the request as JSON to the named server call and returns the answer's body. */
         String post(String name, Object in) throws Exception {
             HttpPost request = new HttpPost(Utils.getURL() + name);
-            StringEntity params1 = new StringEntity(Utils.ObjectToJson(in), "UTF-8");
-            request.setEntity(params1);
+            StringEntity entity = new StringEntity(Utils.ObjectToJson(in), "UTF-8");
+            request.setEntity(entity);
             request.setHeader("Accept", "application/json");
             request.setHeader("Content-type", "application/json");
             HttpResponse response = new DefaultHttpClient().execute(request);

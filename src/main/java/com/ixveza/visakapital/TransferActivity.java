@@ -115,7 +115,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                 if (card2.length() == 16)
                     getOwner();
                 //Enable/disable btContinue
-                btContinue.setEnabled(readyToConfirm2(false));
+                btContinue.setEnabled(readyToConfirm(false));
                 if (btContinue.isEnabled())
                     imgCheck.setVisibility(View.VISIBLE);
                 else imgCheck.setVisibility(View.INVISIBLE);
@@ -147,7 +147,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                 setAmount();
                 setComis();
                 //Enable/disable btContinue
-                btContinue.setEnabled(readyToConfirm2(false));
+                btContinue.setEnabled(readyToConfirm(false));
                 if (btContinue.isEnabled())
                     imgCheck.setVisibility(View.VISIBLE);
                 else imgCheck.setVisibility(View.INVISIBLE);
@@ -194,7 +194,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
         });
 
         // Input is limited to values between 1 and trans_max. The minimum is enforced separately
-        // in readyToConfirm2, so smaller partial amounts can still be typed.
+        // in readyToConfirm, so smaller partial amounts can still be typed.
         tvSumma.setFilters(new InputFilter[]{ new MinMaxFilter("1", trans_max)});
 
         tvAgreement = (TextView) findViewById(R.id.tvAgreement);
@@ -232,7 +232,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btContinue:
-                if (readyToConfirm2(true))
+                if (readyToConfirm(true))
                     doTransact();
                 break;
         }
@@ -253,7 +253,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // The error strings used by readyToConfirm2 are loaded here, so this must run before any
+        // The error strings used by readyToConfirm are loaded here, so this must run before any
         // validation that shows toasts.
         lbVCName.setText(R.string.transfer);
         lbCardNum.setText(String.format("%s: %s", getString(R.string.from_card), maskedCard));
@@ -349,7 +349,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
      * failing check shows a toast, and only when showErrorMsgs is true. The text watchers pass
      * false so typing never raises toasts.
      */
-    private boolean readyToConfirm2(boolean showErrorMsgs) {
+    private boolean readyToConfirm(boolean showErrorMsgs) {
         try {
             if (card2 == null || card2.length() != 16) {
                 if (showErrorMsgs)

@@ -138,7 +138,7 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btTransfer:
-                if (readyToConfirm2(true)){
+                if (readyToConfirm(true)){
                     doTransact();
                 }
                 break;
@@ -231,7 +231,7 @@ public class TransferConfirmActivity extends AppCompatActivity implements View.O
     }
 
     // No input checks are made before confirming; always ready.
-    private boolean readyToConfirm2(boolean focus) {
+    private boolean readyToConfirm(boolean showErrorMsgs) {
         return true;
     }
 

@@ -14,7 +14,7 @@ public class Uzbek extends AbstractNumeral {
     private static final String[] EDINICHI = {"нол", "бир", "икки", "уч", "турт", "беш", "олти", "етти", "саккиз", "туккиз"};
     private static final String[] DESYATKI = {"", "ун", "йигирма", "уттиз", "кирк", "еллик", "олтмиш", "етмиш", "саксон", "туксон"};
     private static final String[] SOTNI = {"", "бир юз", "икки юз", "уч юз", "турт юз", "беш юз", "олти юз", "етти юз", "саккиз юз", "туккиз юз"};
-    private static final String[] LIONS = {"", "минг","миллион","миллиард","триллион","квадриллион","квинтиллион","секстиллион","септиллион","октиллион","нонниллион","дециллион",};
+    private static final String[] SCALES = {"", "минг","миллион","миллиард","триллион","квадриллион","квинтиллион","секстиллион","септиллион","октиллион","нонниллион","дециллион",};
 
     @Override
     public String format(Number raw) {
@@ -67,7 +67,7 @@ public class Uzbek extends AbstractNumeral {
 
             // Index 0 is empty, so the last group gets no scale word; with more than twelve groups
             // this index runs past the table.
-            sb.append(LIONS[groups.length - i - 1]);
+            sb.append(SCALES[groups.length - i - 1]);
             sb.append(" ");
 
         }
@@ -92,15 +92,15 @@ public class Uzbek extends AbstractNumeral {
         sb.append(" сум");
         sb.append(" ");
 
-        String kopeyki = String.valueOf(roundKopeyki(raw));
-        sb.append(kopeyki + " тийин");
+        String tiyin = String.valueOf(roundTiyin(raw));
+        sb.append(tiyin + " тийин");
 
         Utils.toUpperCaseFirstLetter(sb);
 
         return sb.toString();
     }
 
-    private static int roundKopeyki(BigDecimal raw) {
+    private static int roundTiyin(BigDecimal raw) {
         // Tiyin are the hundredths, taken from the absolute value and rounded: 12.345 gives 1234.5
         // % 100 = 34.5, which rounds to 35.
         return raw.abs()
