@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Jobs 5-8: the cards tab of TabsActivity, its card menu, the add-card dialog and the
+ * The cards tab of TabsActivity, its card menu, the add-card dialog and the
  * exchange-result broadcast, against the bank stand-in.
  */
 public class CardsTest extends AppTest {
@@ -38,7 +38,7 @@ public class CardsTest extends AppTest {
     View root;
     ListView lv;
 
-    /** Job 5: after login the tab lists the client's open cards with fio, balance and status. */
+    /** After login the tab lists the client's open cards with fio, balance and status. */
     @Test
     public void cardsTabListsClientsCards() {
         login(RUSTAM, "secret1");
@@ -52,7 +52,7 @@ public class CardsTest extends AppTest {
         assertEquals(context.getString(R.string.state_suspend), text(row(C3), R.id.lbStatus));
     }
 
-    /** Job 5 rules: art and text colour by BIN and status; closed cards only with showClosedCards. */
+    /** Rules: art and text colour by BIN and status; closed cards only with showClosedCards. */
     @Test
     public void artByBinAndStatusClosedCardsByPref() {
         login(RUSTAM, "secret1");
@@ -66,7 +66,7 @@ public class CardsTest extends AppTest {
         assertEquals(context.getString(R.string.state_closed), text(row(C4), R.id.lbStatus));
     }
 
-    /** Job 5: without a session only the authorize button shows; it opens the PIN or registration. */
+    /** Without a session only the authorize button shows; it opens the PIN or registration. */
     @Test
     public void noSessionAuthorizeButton() {
         registered(RUSTAM, "secret1");
@@ -82,7 +82,7 @@ public class CardsTest extends AppTest {
         started(RegistrationPagesActivity.class);
     }
 
-    /** Job 5: GetCards2 answering 401 clears "sid" and goes back to the PIN screen. */
+    /** GetCards2 answering 401 clears "sid" and goes back to the PIN screen. */
     @Test
     public void unknownSessionGoesToPin() {
         registered(RUSTAM, "secret1");
@@ -92,7 +92,7 @@ public class CardsTest extends AppTest {
         assertEquals("", Utils.getPref(context, "sid"));
     }
 
-    /** Job 5: a pull fetches again; a 410 (all cards removed meanwhile) empties the list with a toast. */
+    /** A pull fetches again; a 410 (all cards removed meanwhile) empties the list with a toast. */
     @Test
     public void pullAfterAllCardsRemovedEmptiesList() throws Exception {
         login("+998907654321", "secret2");
@@ -104,7 +104,7 @@ public class CardsTest extends AppTest {
         assertEquals(0, lv.getCount());
     }
 
-    /** Job 6 rules: an active card's menu; transfer only for 4278 31/32/33, no risk entry for risk TR. */
+    /** Rules: an active card's menu; transfer only for 4278 31/32/33, no risk entry for risk TR. */
     @Test
     public void activeCardMenuEntries() {
         login("+998907654321", "secret2");
@@ -114,7 +114,7 @@ public class CardsTest extends AppTest {
                 R.id.miRemove), ids(menu("4278 34** **** 7777")));
     }
 
-    /** Job 6: lock turns the card suspended, whose menu then offers unlock, which activates it. */
+    /** Lock turns the card suspended, whose menu then offers unlock, which activates it. */
     @Test
     public void lockThenUnlock() {
         login(RUSTAM, "secret1");
@@ -127,7 +127,7 @@ public class CardsTest extends AppTest {
         waitFor(() -> status(C1).equals(context.getString(R.string.state_active)));
     }
 
-    /** Job 6: a chosen risk level is set; confirming the preselected one keeps the card's level. */
+    /** A chosen risk level is set; confirming the preselected one keeps the card's level. */
     @Test
     public void setRiskLevel() {
         login(RUSTAM, "secret1");
@@ -149,7 +149,7 @@ public class CardsTest extends AppTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Job 6: show PAN titles a dialog with the real number; copy puts it on the clipboard. */
+    /** Show PAN titles a dialog with the real number; copy puts it on the clipboard. */
     @Test
     public void showAndCopyPan() {
         login(RUSTAM, "secret1");
@@ -162,7 +162,7 @@ public class CardsTest extends AppTest {
         assertEquals("4278 3100 0000 1111", cb.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Job 6: remove asks for confirmation, then the card leaves the list; an older tabs screen's rows keep their cards. */
+    /** Remove asks for confirmation, then the card leaves the list; an older tabs screen's rows keep their cards. */
     @Test
     public void removeCardAfterWarning() {
         login(RUSTAM, "secret1");
@@ -178,7 +178,7 @@ public class CardsTest extends AppTest {
         assertEquals(C3, menu(C3).getMenu().findItem(R.id.miCard).getTitle().toString());
     }
 
-    /** Job 6: transfer clears the old transfer and opens TransferActivity; ministatement opens the pager. */
+    /** Transfer clears the old transfer and opens TransferActivity; ministatement opens the pager. */
     @Test
     public void transferAndMinistatementOpenTheirScreens() {
         login(RUSTAM, "secret1");
@@ -192,7 +192,7 @@ public class CardsTest extends AppTest {
         assertEquals(C1, started(TransPagerActivity.class).getStringExtra("card"));
     }
 
-    /** Job 7: an unknown card gives a toast and the dialog stays; a linkable one closes it and is listed. */
+    /** An unknown card gives a toast and the dialog stays; a linkable one closes it and is listed. */
     @Test
     public void addCard() {
         login(RUSTAM, "secret1");
@@ -211,7 +211,7 @@ public class CardsTest extends AppTest {
         assertEquals(null, tabs.getFragmentManager().findFragmentByTag("dlg1"));
     }
 
-    /** Job 8: the exchange-result broadcast toasts its result and reloads the cards. */
+    /** The exchange-result broadcast toasts its result and reloads the cards. */
     @Test
     public void exchangeResultToastsAndReloads() throws Exception {
         login(RUSTAM, "secret1");

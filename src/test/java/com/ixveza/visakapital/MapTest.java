@@ -13,18 +13,18 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13, the map tab (TabFragmentMap in TabsActivity): places, markers, location permission. */
+/** The map tab (TabFragmentMap in TabsActivity): places, markers, location permission. */
 public class MapTest extends AppTest {
     private TabsActivity tabs;
 
     /** Opens the tabs; returns the map stand-in's marker lines (child 0 of the MapView). */
     private ViewGroup markers() {
         tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
-        TabFragmentMap map = (TabFragmentMap) tabs.getFragmentManager().findFragmentByTag("TabFragmentMap");
-        return (ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.mapView)).getChildAt(0);
+        return (ViewGroup) ((ViewGroup) tabs.getFragmentManager().findFragmentByTag("TabFragmentMap").getView()
+                .findViewById(R.id.mapView)).getChildAt(0);
     }
 
-    /** Job 13: GetPlaces fills the places table, a marker per place; without permission the location is asked for. */
+    /** GetPlaces fills the places table, a marker per place; without permission the location is asked for. */
     @Test
     public void placesShowAsMarkers() {
         ViewGroup lines = markers();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,11 +20,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Job 9: the ministatement pager's statement, authorization and transfer-check pages.
+ * The ministatement pager's statement, authorization and transfer-check pages.
  */
 public class MinistatementTest extends TransferFlow {
 
-    /** Job 9: the card's statement and authorizations, the client's checks; a check opens its screen. Rule: past dates are marked as stored, today never. */
+    /** The card's statement and authorizations, the client's checks; a check opens its screen. Rule: past dates are marked as stored, today never. */
     @Test
     public void pagesListRowsAndOpenChecks() {
         TransferConfirmActivity c = confirmScreen();
@@ -67,8 +66,7 @@ public class MinistatementTest extends TransferFlow {
     }
 
     private static ListView list(TransPagerActivity p, String page) {
-        Fragment f = p.getFragmentManager().findFragmentByTag(page);
-        return f.getView().findViewById(R.id.lvTrans);
+        return p.getFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.lvTrans);
     }
 
     /** A row's label text, "" when the label is hidden. */

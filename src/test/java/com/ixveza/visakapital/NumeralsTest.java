@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.math.BigDecimal;
 
-/** Job 15, numbers in words: model.Uzbek and Numerals.russianRubles. */
+/** Numbers in words: model.Uzbek and Numerals.russianRubles. */
 public class NumeralsTest {
 
     /** Uzbek: zero, a million (empty groups skipped), an amount with tiyin; only whole numbers. */

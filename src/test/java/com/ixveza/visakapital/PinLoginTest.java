@@ -20,11 +20,11 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4, PIN and login: PinActivity, LoginActivity, then the tabs.
+ * PIN and login: PinActivity, LoginActivity, then the tabs.
  */
 public class PinLoginTest extends AppTest {
 
-    /** Job 4: a new PIN typed twice is kept, the login gives a session and the tabs show the client's cards. */
+    /** A new PIN typed twice is kept, the login gives a session and the tabs show the client's cards. */
     @Test
     public void newPinLoginThenCards() {
         registered("+998901234567", "secret1");

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 3, registration: RegistrationPagesActivity with PhonePageActivity, as the start opens it.
+ * Registration: RegistrationPagesActivity with PhonePageActivity, as the start opens it.
  */
 public class RegistrationTest extends AppTest {
     private static final String PHONE = "+998935550000";
@@ -31,7 +31,7 @@ public class RegistrationTest extends AppTest {
                 waitForStarted(Robolectric.buildActivity(BaseNavActivity.class).setup().get()));
     }
 
-    /** Job 3: phone, SMS code typed to code_length, then phone and a new password kept and the PIN screen. */
+    /** Phone, SMS code typed to code_length, then phone and a new password kept and the PIN screen. */
     @Test
     public void registersAndOpensPin() {
         type(R.id.edSmsCode, sendSms());

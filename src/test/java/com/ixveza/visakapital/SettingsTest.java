@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14, the settings tab (TabFragmentSettings in TabsActivity), and job 16, the change screens. */
+/** The settings tab (TabFragmentSettings in TabsActivity), and the change screens. */
 public class SettingsTest extends AppTest {
     private TabsActivity tabs;
     private View root;
@@ -64,7 +64,7 @@ public class SettingsTest extends AppTest {
         }
     }
 
-    /** Job 14: each language button saves "lang" and relabels the screen, the version and the offer link. */
+    /** Each language button saves "lang" and relabels the screen, the version and the offer link. */
     @Test
     public void languageButtonsRelabel() {
         loadParams();
@@ -72,18 +72,18 @@ public class SettingsTest extends AppTest {
         int[] buttons = {R.id.btUz, R.id.btEn, R.id.btRu};
         String[][] labels = {{"uz", "Созламалар", "Тил", "Илова версияси"}, {"en", "Settings", "Language", "Version"},
                 {"ru", "Настройки", "Язык", "Версия"}};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < buttons.length; i++) {
             root.findViewById(buttons[i]).performClick();
-            String[] l = labels[i];
-            assertEquals(l[0], Utils.getPref(context, "lang"));
-            assertTrue(texts(root).startsWith(l[1] + "\n" + l[2] + "\n"));
-            assertEquals(l[3] + ": 1.0", text(R.id.tvVersion));
+            String[] expected = labels[i];
+            assertEquals(expected[0], Utils.getPref(context, "lang"));
+            assertTrue(texts(root).startsWith(expected[1] + "\n" + expected[2] + "\n"));
+            assertEquals(expected[3] + ": 1.0", text(R.id.tvVersion));
             Spanned offer = (Spanned) ((TextView) root.findViewById(R.id.tvAgreement)).getText();
-            assertEquals("http://bank.example/offer_" + l[0], offer.getSpans(0, offer.length(), URLSpan.class)[0].getURL());
+            assertEquals("http://bank.example/offer_" + expected[0], offer.getSpans(0, offer.length(), URLSpan.class)[0].getURL());
         }
     }
 
-    /** Job 14: without session, fingerprint and params their rows are hidden; with them they show, dial, save allow_touch. */
+    /** Without session, fingerprint and params their rows are hidden; with them they show, dial, save allow_touch. */
     @Test
     public void rowsFollowParams() {
         openSettings();
@@ -105,7 +105,7 @@ public class SettingsTest extends AppTest {
         assertEquals("true", Utils.getPref(context, "allow_touch"));
     }
 
-    /** Job 14: deleting the account clears the secrets, profile, cards and transfers, then opens registration. */
+    /** Deleting the account clears the secrets, profile, cards and transfers, then opens registration. */
     @Test
     public void deleteAccount() {
         openSettings();
@@ -127,7 +127,7 @@ public class SettingsTest extends AppTest {
         assertEquals(0, rows("cards") + rows("trans") + rows("trans_check"));
     }
 
-    /** Job 16: with a session the change-password row opens ChangePassActivity; its new password logs in. */
+    /** With a session the change-password row opens ChangePassActivity; its new password logs in. */
     @Test
     public void changePassword() {
         registered("+998901234567", "secret1");
@@ -143,7 +143,7 @@ public class SettingsTest extends AppTest {
         login();
     }
 
-    /** Job 16: ChangePinActivity refuses a wrong current PIN, then keeps a new PIN typed twice. */
+    /** ChangePinActivity refuses a wrong current PIN, then keeps a new PIN typed twice. */
     @Test
     public void changePin() {
         Utils.keychainSet(context, "pin", "1234");
@@ -156,7 +156,7 @@ public class SettingsTest extends AppTest {
         assertEquals("PIN-код изменён", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 16: the change-phone row's page confirms another phone: phone and password replaced, then the PIN screen. */
+    /** The change-phone row's page confirms another phone: phone and password replaced, then the PIN screen. */
     @Test
     public void changePhone() {
         registered("+998901234567", "secret1");

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1, the start: BaseNavActivity loads the params and card images, then routes.
+ * The start: BaseNavActivity loads the params and card images, then routes.
  */
 public class StartTest extends AppTest {
 
@@ -32,7 +32,7 @@ public class StartTest extends AppTest {
                 + texts(screen.getWindow().getDecorView()));
     }
 
-    /** Job 1 rules: phone and password lead to the PIN, a fresh session to the tabs, a short phone to registration. */
+    /** Rules: phone and password lead to the PIN, a fresh session to the tabs, a short phone to registration. */
     @Test
     public void routesByPhonePasswordAndSession() {
         registered("+998901234567", "secret1");
@@ -44,7 +44,7 @@ public class StartTest extends AppTest {
         assertEquals(RegistrationPagesActivity.class.getName(), startedByStart());
     }
 
-    /** Job 1 rule: without a network the start toasts and opens no screen. */
+    /** Rule: without a network the start toasts and opens no screen. */
     @Test
     public void noNetworkToastsAndStays() {
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -53,7 +53,7 @@ public class StartTest extends AppTest {
         assertNull(shadowOf(start).getNextStartedActivity());
     }
 
-    /** Job 2: a new push token reaches the start screen's tokenReceiver and is kept as pref "token"; once the screen is gone, none is. */
+    /** A new push token reaches the start screen's tokenReceiver and is kept as pref "token"; once the screen is gone, none is. */
     @Test
     public void pushTokenIsSaved() {
         ActivityController<BaseNavActivity> start = Robolectric.buildActivity(BaseNavActivity.class).setup();

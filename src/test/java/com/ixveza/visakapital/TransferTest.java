@@ -28,12 +28,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 10-12: the transfer screen, its confirmation and the transfer check.
+ * The transfer screen, its confirmation and the transfer check.
  */
 public class TransferTest extends TransferFlow {
     private List<Runnable> held;
 
-    /** Job 10: owner lookup, amount in words, no commission between cards of one name, CreateTrans opens the confirmation. */
+    /** Owner lookup, amount in words, no commission between cards of one name, CreateTrans opens the confirmation. */
     @Test
     public void transferOpensConfirmation() {
         TransferActivity a = transferScreen();
@@ -48,7 +48,7 @@ public class TransferTest extends TransferFlow {
         assertEquals("0", Utils.getPref(context, "comis"));
     }
 
-    /** Job 10 rule: another card name pays 1% of the amount, but at least of the 20000-tiyin threshold. */
+    /** Rule: another card name pays 1% of the amount, but at least of the 20000-tiyin threshold. */
     @Test
     public void commissionBetweenCardNames() {
         TransferActivity a = transferScreen();
@@ -59,7 +59,7 @@ public class TransferTest extends TransferFlow {
         assertEquals("2.00", text(a, R.id.tvComis));
     }
 
-    /** Job 10 rule: the toasts come in order: card length, then owner, then the minimum. */
+    /** Rule: the toasts come in order: card length, then owner, then the minimum. */
     @Test
     public void validationToastsInOrder() {
         TransferActivity a = transferScreen();
@@ -76,7 +76,7 @@ public class TransferTest extends TransferFlow {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** Job 10 rule: the owner shown is the typed card's: a failed lookup shows its error and no owner, a late one for an earlier card is dropped. */
+    /** Rule: the owner shown is the typed card's: a failed lookup shows its error and no owner, a late one for an earlier card is dropped. */
     @Test
     public void ownerFollowsTheTypedCard() throws Exception {
         TransferActivity a = transferScreen();
@@ -94,7 +94,7 @@ public class TransferTest extends TransferFlow {
         assertEquals("", text(a, R.id.tvOwner));
     }
 
-    /** Job 10 rule: an owner lookup that ends while the transfer request runs leaves the button off. */
+    /** Rule: an owner lookup that ends while the transfer request runs leaves the button off. */
     @Test
     public void lookupDuringTransferKeepsButtonOff() throws Exception {
         TransferActivity a = transferScreen();
@@ -108,7 +108,7 @@ public class TransferTest extends TransferFlow {
         assertFalse(a.findViewById(R.id.btContinue).isEnabled());
     }
 
-    /** Job 10 rule: the amount field refuses more than trans_max and shows the limits as hint while focused. */
+    /** Rule: the amount field refuses more than trans_max and shows the limits as hint while focused. */
     @Test
     public void amountLimitsAndHint() {
         TransferActivity a = transferScreen();
@@ -124,7 +124,7 @@ public class TransferTest extends TransferFlow {
         assertEquals("", sum.getHint().toString());
     }
 
-    /** Job 11: the SMS code confirms the transfer; the check is fetched, stored and opened with gotoMain, showing its amount as given. */
+    /** The SMS code confirms the transfer; the check is fetched, stored and opened with gotoMain, showing its amount as given. */
     @Test
     public void confirmationOpensCheck() {
         TransferConfirmActivity c = confirmScreen();
@@ -138,7 +138,7 @@ public class TransferTest extends TransferFlow {
         assertEquals("1 250.00", text(show(TransferCheckActivity.class, check), R.id.tvAmount));
     }
 
-    /** Job 11 rule: opening the check ends the used code's countdown, so no expiry toast follows. */
+    /** Rule: opening the check ends the used code's countdown, so no expiry toast follows. */
     @Test
     public void checkEndsTheCountdown() throws Exception {
         TransferConfirmActivity c = sentWithTasksHeld();
@@ -150,7 +150,7 @@ public class TransferTest extends TransferFlow {
         assertNull(ShadowToast.getLatestToast());
     }
 
-    /** Job 11 rule: turning the screen keeps the code's time left. */
+    /** Rule: turning the screen keeps the code's time left. */
     @Test
     public void rotationKeepsTimeLeft() {
         ActivityController<TransferConfirmActivity> c = Robolectric.buildActivity(TransferConfirmActivity.class, confirmIntent()).setup();
@@ -159,7 +159,7 @@ public class TransferTest extends TransferFlow {
         assertTrue(c.get().secLeft <= 200);
     }
 
-    /** Job 11 rule: when the code expires during the confirmation, the request is dropped, its progress hidden and the button left off. */
+    /** Rule: when the code expires during the confirmation, the request is dropped, its progress hidden and the button left off. */
     @Test
     public void expiryDuringConfirmation() throws Exception {
         TransferConfirmActivity c = sentWithTasksHeld();
@@ -168,7 +168,7 @@ public class TransferTest extends TransferFlow {
         assertFalse(c.findViewById(R.id.btTransfer).isEnabled());
     }
 
-    /** Job 11 rule: a wrong code shows the server's message, opens nothing and leaves the button active. */
+    /** Rule: a wrong code shows the server's message, opens nothing and leaves the button active. */
     @Test
     public void wrongCodeToasts() {
         TransferConfirmActivity c = confirmScreen();
@@ -178,7 +178,7 @@ public class TransferTest extends TransferFlow {
         assertNull(shadowOf(c).getNextStartedActivity());
     }
 
-    /** Job 12: the stored check's fields; share sends it as PNG through the FileProvider; back with gotoMain opens the tabs. */
+    /** The stored check's fields; share sends it as PNG through the FileProvider; back with gotoMain opens the tabs. */
     @Test
     public void checkSharesAndGoesBackToTabs() throws Exception {
         TransferCheckActivity a = checkScreen("7", "3");
@@ -200,7 +200,7 @@ public class TransferTest extends TransferFlow {
         assertEquals(TabsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 12 rule: state "3" is green, "0" and "1" black, any other red. */
+    /** Rule: state "3" is green, "0" and "1" black, any other red. */
     @Test
     public void stateColours() {
         String[] states = {"3", "0", "1", "9"};
@@ -212,13 +212,13 @@ public class TransferTest extends TransferFlow {
     }
 
     private TransferCheckActivity checkScreen(String num, String state) {
-        TransCheck k = new TransCheck();
-        k.num = num;
-        k.state = state;
-        k.state_name = "Успешно";
-        k.recv_name = "DILNOZA KARIMOVA";
-        k.card2 = "4278330000006666";
-        new DBHelper(context).saveTransCheck(k);
+        TransCheck check = new TransCheck();
+        check.num = num;
+        check.state = state;
+        check.state_name = "Успешно";
+        check.recv_name = "DILNOZA KARIMOVA";
+        check.card2 = "4278330000006666";
+        new DBHelper(context).saveTransCheck(check);
         return show(TransferCheckActivity.class, new Intent(context, TransferCheckActivity.class)
                 .putExtra("check_id", num).putExtra("gotoMain", "gotoMain"));
     }
